@@ -1,0 +1,80 @@
+package com.jalrarel.greatwhitelabel;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.MediaController;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Plays the attachment named by the "attachment_filename" extra in a VideoView. The
+ * "attachment_image" thumbnail stays on screen until the media is prepared.
+ */
+public class Activity_ArticleMediaPlayer extends AppCompatActivity {
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ResourceIds.LayoutIds.articleMediaPlayer);
+
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().v(true);
+            getSupportActionBar().w(true);
+            getSupportActionBar().x(false);
+            getSupportActionBar().y(true);
+            getSupportActionBar().z(ResourceIds.Drawables.upIndicator);
+        }
+
+        //Analytics
+        AnalyticsTracker.getInstance().trackAttachment(getIntent().getStringExtra("attachment_filename"));
+
+        //Image
+        c1.d_2.f().c(getIntent().getStringExtra("attachment_image"), (ImageView)this.findViewById(ResourceIds.ViewIds.mediaThumbnail));
+
+        //Video
+        VideoView mp = (VideoView)this.findViewById(ResourceIds.ViewIds.mediaVideo);
+
+        //Media Controller
+        MediaController mediaController = new MediaController(this);
+        mediaController.setAnchorView(mp);
+
+        // Once prepared, the overlay is hidden. The thumbnail is hidden too unless the filename
+        // contains "mp3", so audio keeps its picture while video takes its place.
+        mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                findViewById(ResourceIds.ViewIds.mediaOverlay).setAlpha(0);
+                if(!getIntent().getStringExtra("attachment_filename").contains("mp3")) {
+                    findViewById(ResourceIds.ViewIds.mediaThumbnail).setAlpha(0);
+                }
+            }
+        });
+
+        //Play Video
+        mp.setMediaController(mediaController);
+        mp.setVideoURI(Uri.parse(getIntent().getStringExtra("attachment_filename")));
+        // This is called before preparation finishes; VideoView holds playback until the media is
+        // prepared.
+        mp.start();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+}

@@ -1,0 +1,137 @@
+package com.jalrarel.greatwhitelabel;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Home screen widget listing articles.
+ */
+public class WidgetProvider extends AppWidgetProvider {
+
+    /**
+     * Each widget gets its own service intent, carrying its widget ID and the full response JSON.
+     * WidgetService builds the list from that intent.
+     */
+    private RemoteViews buildRemoteViews(Context context, int widgetId, String response) {
+        RemoteViews widgetView = new RemoteViews(context.getPackageName(), ResourceIds.LayoutIds.widget);
+
+        // Create an Intent for the widget service.
+        Intent svcIntent = new Intent(context, WidgetService.class);
+
+        // Add the app widget ID to the intent extras.
+        svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+
+        // Add data to view.
+        svcIntent.putExtra("articlesJSON", response);
+
+        // Setup the remote adapter for the article list.
+        widgetView.setRemoteAdapter(ResourceIds.ViewIds.widgetList, svcIntent);
+
+        return widgetView;
+    }
+
+    /**
+     * Shared by three cases: an empty array, unparsable JSON and a failed request. All of them
+     * show the empty view with a refresh button.
+     */
+    private void showFallbackViews(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        for (int widgetId : appWidgetIds) {
+            RemoteViews widgetView = new RemoteViews(context.getPackageName(), ResourceIds.LayoutIds.widget);
+            widgetView.setViewVisibility(ResourceIds.ViewIds.widgetList, View.GONE);
+            widgetView.setViewVisibility(ResourceIds.ViewIds.widgetLoading, View.GONE);
+            widgetView.setViewVisibility(ResourceIds.ViewIds.widgetEmpty, View.VISIBLE);
+            widgetView.setViewVisibility(ResourceIds.ViewIds.widgetRefresh, View.VISIBLE);
+
+            // Instruct the widget manager to update the widget
+            appWidgetManager.updateAppWidget(widgetId, widgetView);
+        }
+    }
+
+    @Override
+    public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
+
+        // Show the loading view on each widget
+        for (int widgetId : appWidgetIds) {
+            RemoteViews tempView = new RemoteViews(context.getPackageName(), ResourceIds.LayoutIds.widget);
+            tempView.setViewVisibility(ResourceIds.ViewIds.widgetList, View.GONE);
+            tempView.setViewVisibility(ResourceIds.ViewIds.widgetLoading, View.VISIBLE);
+            tempView.setViewVisibility(ResourceIds.ViewIds.widgetEmpty, View.GONE);
+            tempView.setViewVisibility(ResourceIds.ViewIds.widgetRefresh, View.GONE);
+            appWidgetManager.updateAppWidget(widgetId, tempView);
+        }
+
+        // Make request to check articles and then build widget.
+        V0.b_2 client = new V0.b_2();
+        // The callbacks run after onUpdate has returned. The request URL comes from a string
+        // resource.
+        client.e(context.getResources().getString(ResourceIds.Strings.widgetFeedUrl), new V0.d_2() {
+            @Override
+            public void v(int statusCode, Header[] headers, byte[] response) {
+                // new String(byte[]) decodes using the platform default charset.
+                String responseString = new String(response);
+                try {
+
+                    // Parse the articles
+                    JSONArray innerJSONArray = new JSONArray(responseString);
+                    // An empty array is treated like a parse failure.
+                    if (innerJSONArray.length() > 0) {
+                        for (int widgetId : appWidgetIds) {
+                            RemoteViews remoteView = buildRemoteViews(context, widgetId, responseString);
+                            remoteView.setViewVisibility(ResourceIds.ViewIds.widgetList, View.VISIBLE);
+                            remoteView.setViewVisibility(ResourceIds.ViewIds.widgetLoading, View.GONE);
+                            remoteView.setViewVisibility(ResourceIds.ViewIds.widgetEmpty, View.GONE);
+                            remoteView.setViewVisibility(ResourceIds.ViewIds.widgetRefresh, View.VISIBLE);
+
+                            PendingIntent pendingIntent;
+                            // Refresh re-broadcasts APPWIDGET_UPDATE with every ID from this
+                            // update, so tapping one widget refreshes all of them.
+                            Intent tempIntent = new Intent(context, WidgetProvider.class);
+                            tempIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                            tempIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                            // Request code 0 with FLAG_UPDATE_CURRENT means all widgets share one
+                            // PendingIntent, whose extras are replaced by the latest IDs.
+                            pendingIntent = PendingIntent.getBroadcast(context, 0, tempIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            remoteView.setOnClickPendingIntent(ResourceIds.ViewIds.widgetRefresh, pendingIntent);
+
+                            Intent startAppIntent = new Intent(context, Activity_SplashScreen.class);
+                            pendingIntent = PendingIntent.getActivity(context, 0, startAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+                            // Set the PendingIntent template for the article.
+                            remoteView.setOnClickPendingIntent(ResourceIds.ViewIds.widgetOpenApp, pendingIntent);
+                            // The same launch intent serves both the open-app button and the list
+                            // item template.
+                            remoteView.setPendingIntentTemplate(ResourceIds.ViewIds.widgetList, pendingIntent);
+
+                            appWidgetManager.updateAppWidget(widgetId, remoteView);
+                        }
+                    } else {
+                        // Show no headlines view
+                        showFallbackViews(context, appWidgetManager, appWidgetIds);
+                    }
+
+                } catch (JSONException e) {
+                    // Show no headlines view
+                    showFallbackViews(context, appWidgetManager, appWidgetIds);
+                }
+            }
+
+            @Override
+            public void q(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                // Show no headlines view
+                showFallbackViews(context, appWidgetManager, appWidgetIds);
+            }
+        });
+
+        // Runs right away, before the response arrives.
+        super.onUpdate(context, appWidgetManager, appWidgetIds);
+    }
+}
