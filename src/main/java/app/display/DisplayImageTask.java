@@ -3,6 +3,8 @@ package app.display;
 import android.graphics.Bitmap;
 import android.os.Handler;
 
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+
 import logging.Logger;
 
 /** Post-processes a loaded image before it is displayed */
@@ -27,7 +29,12 @@ final class DisplayImageTask implements Runnable {
 	@Override
 	public void run() {
 		Logger.debug("PostProcess image before displaying [%s]", loadingInfo.cacheKey);
-		loadingInfo.options.getPostProcessor();
-		throw null;
+		final Bitmap processed = loadingInfo.options.getPostProcessor().process(bitmap);
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				loadingInfo.options.getDisplayer().display(processed, loadingInfo.imageAware, LoadedFrom.MEMORY_CACHE);
+			}
+		});
 	}
 }

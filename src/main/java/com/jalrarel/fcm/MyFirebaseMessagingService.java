@@ -1,8 +1,8 @@
 package com.jalrarel.fcm;
 
-import http.HttpClient;
-import http.RequestParams;
-import http.ResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,7 +25,7 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 
-import resources.Drawables;
+import ResourceIds.Drawables;
 import util.StreamUtils;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -46,23 +46,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         RemoteMessage.Notification messageNotification = remoteMessage.getNotification();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_id")
-                .k(messageNotification.c())
-                .j(messageNotification.a())
-                .s(0)
-                .setStyle(new NotificationCompat.c_2())
+                .setContentTitle(messageNotification.getTitle())
+                .setContentText(messageNotification.getBody())
+                .setPriority(0)
+                .setStyle(new NotificationCompat.BigTextStyle())
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .u(Drawables.notification)
-                .f(true);
+                .setSmallIcon(Drawables.notification)
+                .setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // A fixed ID of 0 makes each incoming message replace the previous notification instead of
         // adding another one.
-        notificationManager.notify(0, builder.b());
+        notificationManager.notify(0, builder.build());
     }
 
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Each new token is sent to the server, but it is only saved locally once the server
         // confirms it.
         sendRegistrationToServer(token);
@@ -78,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             oldToken = "";
         }
 
-        HttpClient client = new HttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
 
         RequestParams parameters = new RequestParams();
         // Parameter names come from AppConfig rather than being fixed, so the server contract can
@@ -89,14 +89,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         parameters.put((String) AppConfig.getInstance().settings.get("notification_username_param"), (String) AppConfig.getInstance().settings.get("notification_username"));
         parameters.put((String) AppConfig.getInstance().settings.get("notification_password_param"), (String) AppConfig.getInstance().settings.get("notification_password"));
 
-        client.post((String) AppConfig.getInstance().settings.get("notification_url"), parameters, new ResponseHandler() {
+        client.post((String) AppConfig.getInstance().settings.get("notification_url"), parameters, new ResponseHandlerInterface() {
             @Override
-            public void onStart() {
+            public void sendStartMessage() {
 
             }
 
             @Override
-            public void sendResponse(HttpResponse response) {
+            public void sendResponseMessage(HttpResponse response) {
 
             }
 
@@ -106,10 +106,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             @Override
-            public void preProcessResponse(ResponseHandler handler, HttpResponse res) {
+            public void onPreProcessResponse(ResponseHandlerInterface handler, HttpResponse res) {
                 try {
-                    android.support.v4.media.session.b_2.a(res.getEntity());
-                    String returned = StreamUtils.readString(null);
+                    String returned = StreamUtils.readString(res.getEntity().getContent());
 
                     // The token is stored only on an exact "success" reply, so after a failed
                     // registration the previous token stays stored and is sent as the old token
@@ -123,44 +122,64 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             @Override
-            public void onProgress(int bytes, int totalsize) {
+            public void sendProgressMessage(int bytes, int totalsize) {
 
             }
 
             @Override
-            public void onFailure(int statuscode, Header[] headers, byte[] response, Throwable error) {
+            public void sendFailureMessage(int statuscode, Header[] headers, byte[] response, Throwable error) {
 
             }
 
             @Override
-            public void onFinish() {
+            public void sendFinishMessage() {
 
             }
 
             @Override
-            public void postProcessResponse(ResponseHandler handler, HttpResponse res) {
+            public void onPostProcessResponse(ResponseHandlerInterface handler, HttpResponse res) {
 
             }
 
             @Override
-            public void onRetry(int numattempt) {
+            public void sendRetryMessage(int numattempt) {
 
             }
 
             @Override
-            public boolean isSynchronous() {
+            public boolean getUseSynchronousMode() {
                 // Returning false makes the post asynchronous, so this method returns before any
                 // response arrives.
                 return false;
             }
 
             @Override
-            public void setRequestUri(URI uri) {
+            public void setRequestURI(URI uri) {
 
             }
 
             @Override
-            public void onCancel() {
+            public void sendCancelMessage() {
+
+            }
+
+            @Override
+            public void sendSuccessMessage(int statuscode, Header[] headers, byte[] response) {
+
+            }
+
+            @Override
+            public URI getRequestURI() {
+                return null;
+            }
+
+            @Override
+            public Header[] getRequestHeaders() {
+                return null;
+            }
+
+            @Override
+            public void setUseSynchronousMode(boolean synchronous) {
 
             }
         });
@@ -208,24 +227,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // still posted.
         final String token = prefs.getString("registrationID", "");
 
-        HttpClient client = new HttpClient();
+        AsyncHttpClient client = new AsyncHttpClient();
 
         RequestParams parameters = new RequestParams();
         parameters.put((String) AppConfig.getInstance().settings.get("notification_device_token_param"), token);
 
-        client.post((String) AppConfig.getInstance().settings.get("notification_reset_unread_count_url"), parameters, new ResponseHandler() {
+        client.post((String) AppConfig.getInstance().settings.get("notification_reset_unread_count_url"), parameters, new ResponseHandlerInterface() {
             @Override
-            public void onStart() {
+            public void sendStartMessage() {
 
             }
 
             @Override
-            public void sendResponse(HttpResponse response) {
+            public void sendResponseMessage(HttpResponse response) {
 
             }
 
             @Override
-            public void onProgress(int bytes, int totalsize) {
+            public void sendProgressMessage(int bytes, int totalsize) {
 
             }
 
@@ -235,42 +254,62 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             @Override
-            public void onFailure(int statuscode, Header[] headers, byte[] response, Throwable error) {
+            public void sendFailureMessage(int statuscode, Header[] headers, byte[] response, Throwable error) {
 
             }
 
             @Override
-            public void preProcessResponse(ResponseHandler handler, HttpResponse res) {
+            public void onPreProcessResponse(ResponseHandlerInterface handler, HttpResponse res) {
 
             }
 
             @Override
-            public void onFinish() {
+            public void sendFinishMessage() {
 
             }
 
             @Override
-            public void postProcessResponse(ResponseHandler handler, HttpResponse res) {
+            public void onPostProcessResponse(ResponseHandlerInterface handler, HttpResponse res) {
 
             }
 
             @Override
-            public void onRetry(int numattempt) {
+            public void sendRetryMessage(int numattempt) {
 
             }
 
             @Override
-            public boolean isSynchronous() {
+            public boolean getUseSynchronousMode() {
                 return false;
             }
 
             @Override
-            public void setRequestUri(URI uri) {
+            public void setRequestURI(URI uri) {
 
             }
 
             @Override
-            public void onCancel() {
+            public void sendCancelMessage() {
+
+            }
+
+            @Override
+            public void sendSuccessMessage(int statuscode, Header[] headers, byte[] response) {
+
+            }
+
+            @Override
+            public URI getRequestURI() {
+                return null;
+            }
+
+            @Override
+            public Header[] getRequestHeaders() {
+                return null;
+            }
+
+            @Override
+            public void setUseSynchronousMode(boolean synchronous) {
 
             }
         });

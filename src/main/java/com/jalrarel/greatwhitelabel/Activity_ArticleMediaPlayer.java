@@ -10,6 +10,8 @@ import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 /**
  * Plays the attachment named by the "attachment_filename" extra in a VideoView. The
  * "attachment_image" thumbnail stays on screen until the media is prepared.
@@ -27,18 +29,18 @@ public class Activity_ArticleMediaPlayer extends AppCompatActivity {
         setContentView(ResourceIds.LayoutIds.articleMediaPlayer);
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().v(true);
-            getSupportActionBar().w(true);
-            getSupportActionBar().x(false);
-            getSupportActionBar().y(true);
-            getSupportActionBar().z(ResourceIds.Drawables.upIndicator);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(ResourceIds.Drawables.upIndicator);
         }
 
         //Analytics
-        AnalyticsTracker.getInstance().trackAttachment(getIntent().getStringExtra("attachment_filename"));
+        LifecycleTracker.getInstance().trackMediaLoaded(getIntent().getStringExtra("attachment_filename"));
 
         //Image
-        c1.d_2.f().c(getIntent().getStringExtra("attachment_image"), (ImageView)this.findViewById(ResourceIds.ViewIds.mediaThumbnail));
+        ImageLoader.getInstance().displayImage(getIntent().getStringExtra("attachment_image"), (ImageView)this.findViewById(ResourceIds.ViewIds.mediaThumbnail));
 
         //Video
         VideoView mp = (VideoView)this.findViewById(ResourceIds.ViewIds.mediaVideo);

@@ -27,11 +27,15 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import resources.Anims;
-import resources.Drawables;
-import resources.LayoutIds;
-import resources.Menus;
-import resources.ViewIds;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
+import ResourceIds.Anims;
+import ResourceIds.Drawables;
+import ResourceIds.LayoutIds;
+import ResourceIds.Menus;
+import ResourceIds.ViewIds;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -70,7 +74,7 @@ public class Activity_ArticleView extends AppCompatActivity {
     {
         // Advances the index and wraps to 0 after the last slide. With 3 slides, 0 → 1 → 2 → 0.
         // Callers only start the slideshow when slideImages has at least one entry.
-        slideIndex = (slideIndex + 1) == article.slideImages.size() ? 0 : (slideIndex + 1);
+        slideIndex = (slideIndex + 1) == article.images.size() ? 0 : (slideIndex + 1);
         final ImageView shown = (ImageView)findViewById(ViewIds.articleImage);
         final ImageView incoming = (ImageView)findViewById(ViewIds.articleImageFade);
 
@@ -78,20 +82,20 @@ public class Activity_ArticleView extends AppCompatActivity {
         // overlay fades in over 2000 ms. At the end, the bitmap is copied into the shown view, the
         // overlay is reset, and the next slide is queued 2000 ms later. One cycle is therefore
         // about 4 s plus load time.
-        c1.d_2.f().d(article.slideImages.get(slideIndex), incoming, new j1.a_2()
+        ImageLoader.getInstance().displayImage(article.images.get(slideIndex), incoming, new ImageLoadingListener()
         {
             @Override
-            public void d(String arg0, View arg1)
+            public void onLoadingStarted(String arg0, View arg1)
             {
             }
 
             @Override
-            public void c(String arg0, View arg1, d1.b_2 arg2)
+            public void onLoadingFailed(String arg0, View arg1, FailReason arg2)
             {
             }
 
             @Override
-            public void a(String arg0, View arg1, final Bitmap bitmap)
+            public void onLoadingComplete(String arg0, View arg1, final Bitmap bitmap)
             {
                 incoming.animate().alpha(1.0f).setDuration(2000).setListener(new Animator.AnimatorListener()
                 {
@@ -125,7 +129,7 @@ public class Activity_ArticleView extends AppCompatActivity {
             }
 
             @Override
-            public void b(String arg0, View arg1)
+            public void onLoadingCancelled(String arg0, View arg1)
             {
                 // The overlay is made transparent again so the current slide stays visible.
                 // Nothing is queued from this callback.
@@ -160,7 +164,7 @@ public class Activity_ArticleView extends AppCompatActivity {
                 article = listedArticle;
                 // article refers to the cached listing object, so the thumbnail from the intent
                 // overwrites the cached value too.
-                if(articleThumbnail != null)article.thumbnail = articleThumbnail;
+                if(articleThumbnail != null)article.thumbnailUrl = articleThumbnail;
                 break;
             }
         }
@@ -168,10 +172,8 @@ public class Activity_ArticleView extends AppCompatActivity {
         // Set content
         setContentView(LayoutIds.activityArticleView);
 
-        // Analytics are disabled for every article view and re-enabled only when opened from a
-        // notification. The order of these two calls matters.
-        AnalyticsTracker.getInstance().setEnabled(false);
-        if(openedFromNotification)AnalyticsTracker.getInstance().setEnabled(true);
+        // Tracks the article load, noting whether it was opened from a notification.
+        LifecycleTracker.getInstance().trackArticleLoaded(openedFromNotification);
 
         // Set comments if enabled in app config
         WebView disqusView = (WebView)findViewById(ViewIds.commentsView);
@@ -194,7 +196,7 @@ public class Activity_ArticleView extends AppCompatActivity {
                     "&article_view_link_color=" +
                     com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("article_view_link_color").replace("#", "%23") +
                     "&article_id=" + articleId +
-                    "&article_publish_date=" + article.publishDate
+                    "&article_publish_date=" + article.date
                 );
             } catch (Exception ex){
                 // Comments could not be loaded; don't crash
@@ -285,7 +287,7 @@ public class Activity_ArticleView extends AppCompatActivity {
         Calendar c = Calendar.getInstance();
         // publishDate is in seconds. The L suffix keeps the product in long arithmetic, because
         // about 1.7e9 seconds times 1000 exceeds the int range.
-        c.setTimeInMillis(article.publishDate * 1000L);
+        c.setTimeInMillis(article.date * 1000L);
         // Formats as two-digit day, full month name and four-digit year, using the device's
         // default time zone.
         String dateString = DateFormat.format("dd MMMM yyyy", c).toString();
@@ -305,9 +307,9 @@ public class Activity_ArticleView extends AppCompatActivity {
 
                 // slideCaptions and slideSources must have an entry at the current slideIndex,
                 // which follows the slideshow.
-                String imageURL = !article.slideImages.get(slideIndex).equals("") ? article.slideImages.get(slideIndex) : "";
-                String imageCaption = !article.slideCaptions.get(slideIndex).equals("") ? article.slideCaptions.get(slideIndex) : "";
-                String imageSource = !article.slideSources.get(slideIndex).equals("") ? article.slideSources.get(slideIndex) : "";
+                String imageURL = !article.images.get(slideIndex).equals("") ? article.images.get(slideIndex) : "";
+                String imageCaption = !article.imageCaptions.get(slideIndex).equals("") ? article.imageCaptions.get(slideIndex) : "";
+                String imageSource = !article.imageSources.get(slideIndex).equals("") ? article.imageSources.get(slideIndex) : "";
 
                 singleImageViewActivity.putExtra("imageURL", imageURL);
                 singleImageViewActivity.putExtra("imageCaption" , imageCaption);
@@ -318,27 +320,27 @@ public class Activity_ArticleView extends AppCompatActivity {
         });
 
         // Large Image Panel
-        if(article.mediaImages.size() > 0 || article.slideImages.size() > 0){
+        if(article.mediaImages.size() > 0 || article.images.size() > 0){
             // mediaImages takes priority for the first image. The slideshow still cycles
             // slideImages, and because slideIndex starts at 0 its first step shows slide 1.
-            String imageURL = article.mediaImages.size() > 0 ? article.mediaImages.get(0) : article.slideImages.get(0);
+            String imageURL = article.mediaImages.size() > 0 ? article.mediaImages.get(0) : article.images.get(0);
             final ImageView articleImage = (ImageView)findViewById(ViewIds.articleImage);
 
             // setup first image (with fade)
-            c1.d_2.f().d(imageURL, articleImage, new j1.a_2()
+            ImageLoader.getInstance().displayImage(imageURL, articleImage, new ImageLoadingListener()
             {
                 @Override
-                public void d(String arg0, View arg1)
+                public void onLoadingStarted(String arg0, View arg1)
                 {
                 }
 
                 @Override
-                public void c(String arg0, View arg1, d1.b_2 arg2)
+                public void onLoadingFailed(String arg0, View arg1, FailReason arg2)
                 {
                 }
 
                 @Override
-                public void a(String arg0, View arg1, Bitmap arg2)
+                public void onLoadingComplete(String arg0, View arg1, Bitmap arg2)
                 {
                     ImageView loadedView = ((ImageView) arg1);
                     loadedView.setAlpha(0.0f);
@@ -346,7 +348,7 @@ public class Activity_ArticleView extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(String arg0, View arg1)
+                public void onLoadingCancelled(String arg0, View arg1)
                 {
                 }
             });
@@ -362,7 +364,7 @@ public class Activity_ArticleView extends AppCompatActivity {
 
         // Image thumbnails at the top of the article (Media Player thumbnails and image slideshow thumbnails)
         LinearLayout article_media_player_launcher_container = (LinearLayout) findViewById(ViewIds.mediaThumbnailContainer);
-        if(article.attachmentFilenames.size() > 0 && (article.mediaImages.size() > 0 || article.slideImages.size() > 0)){ // only show the thumbnail if the 'large' image panel is active
+        if(article.attachmentFilenames.size() > 0 && (article.mediaImages.size() > 0 || article.images.size() > 0)){ // only show the thumbnail if the 'large' image panel is active
             // Add a relative layout as a container so we can layer a play icon on top of the image view
             RelativeLayout media_thumbnail_container = new RelativeLayout(this);
             ImageView articleMediaPlayerThumbnail = new ImageView(this);
@@ -406,26 +408,26 @@ public class Activity_ArticleView extends AppCompatActivity {
             // Prefer the alternative thumbnail if there is one
             String attachmentImage = article.altThumbnailUrls.size() > 0 ? article.altThumbnailUrls.get(0) : article.thumbnailUrls.get(0);
 
-            c1.d_2.f().d(attachmentImage, articleMediaPlayerThumbnail, new j1.a_2()
+            ImageLoader.getInstance().displayImage(attachmentImage, articleMediaPlayerThumbnail, new ImageLoadingListener()
             {
                 @Override
-                public void d(String arg0, View arg1)
+                public void onLoadingStarted(String arg0, View arg1)
                 {
                 }
 
                 @Override
-                public void c(String arg0, View arg1, d1.b_2 arg2)
+                public void onLoadingFailed(String arg0, View arg1, FailReason arg2)
                 {
                 }
 
                 @Override
-                public void a(String arg0, View arg1, Bitmap arg2)
+                public void onLoadingComplete(String arg0, View arg1, Bitmap arg2)
                 {
                     arg1.animate().alpha(1.0f).setDuration(300);
                 }
 
                 @Override
-                public void b(String arg0, View arg1)
+                public void onLoadingCancelled(String arg0, View arg1)
                 {
                 }
             });
@@ -433,7 +435,7 @@ public class Activity_ArticleView extends AppCompatActivity {
         // The thumbnail strip and slideshow need at least one slide, plus either two or more
         // slides with two or more thumbnails, or an attachment. With one slide and an attachment,
         // the slideshow still runs and just wraps index 0 back to 0.
-        if(article.slideImages.size() > 0 && ((article.slideImages.size() > 1 && article.thumbnailUrls.size() > 1) || article.attachmentFilenames.size() > 0)){
+        if(article.images.size() > 0 && ((article.images.size() > 1 && article.thumbnailUrls.size() > 1) || article.attachmentFilenames.size() > 0)){
 
             // Each thumbnail maps by position to slideImages, slideCaptions and slideSources.
             // Those lists must have at least as many entries as thumbnailUrls, or a tap indexes
@@ -465,9 +467,9 @@ public class Activity_ArticleView extends AppCompatActivity {
 
                                 Intent singleImageViewActivity = new Intent(getApplicationContext(), Activity_SingleImageView.class);
 
-                                String imageURL = !article.slideImages.get(index).equals("") ? article.slideImages.get(index) : "";
-                                String imageCaption = !article.slideCaptions.get(index).equals("") ? article.slideCaptions.get(index) : "";
-                                String imageSource = !article.slideSources.get(index).equals("") ? article.slideSources.get(index) : "";
+                                String imageURL = !article.images.get(index).equals("") ? article.images.get(index) : "";
+                                String imageCaption = !article.imageCaptions.get(index).equals("") ? article.imageCaptions.get(index) : "";
+                                String imageSource = !article.imageSources.get(index).equals("") ? article.imageSources.get(index) : "";
 
                                 singleImageViewActivity.putExtra("imageURL", imageURL);
                                 singleImageViewActivity.putExtra("imageCaption" , imageCaption);
@@ -479,26 +481,26 @@ public class Activity_ArticleView extends AppCompatActivity {
                         }
                     }
                 });
-                c1.d_2.f().d(article.thumbnailUrls.get(i), articleImageThumbnail, new j1.a_2()
+                ImageLoader.getInstance().displayImage(article.thumbnailUrls.get(i), articleImageThumbnail, new ImageLoadingListener()
                 {
                     @Override
-                    public void d(String arg0, View arg1)
+                    public void onLoadingStarted(String arg0, View arg1)
                     {
                     }
 
                     @Override
-                    public void c(String arg0, View arg1, d1.b_2 arg2)
+                    public void onLoadingFailed(String arg0, View arg1, FailReason arg2)
                     {
                     }
 
                     @Override
-                    public void a(String arg0, View arg1, Bitmap arg2)
+                    public void onLoadingComplete(String arg0, View arg1, Bitmap arg2)
                     {
                         arg1.animate().alpha(1.0f).setDuration(300);
                     }
 
                     @Override
-                    public void b(String arg0, View arg1)
+                    public void onLoadingCancelled(String arg0, View arg1)
                     {
                     }
                 });
@@ -508,7 +510,7 @@ public class Activity_ArticleView extends AppCompatActivity {
             handler.postDelayed(slideshowRunnable, 2000);
         }
         // With no images at all, the whole image panel is hidden.
-        if(article.slideImages.size() == 0 && article.mediaImages.size() == 0) {
+        if(article.images.size() == 0 && article.mediaImages.size() == 0) {
             RelativeLayout frameLayout = (RelativeLayout) findViewById(ViewIds.imagePanel);
             frameLayout.setVisibility(View.GONE);
         }
@@ -535,22 +537,22 @@ public class Activity_ArticleView extends AppCompatActivity {
             if(!com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("font_title_bold").equals(""))cssBuilder.append("font-family:'" + com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("font_title_bold") + "';");
         cssBuilder.append("}");
         cssBuilder.append("</style></head><body>");
-        cssBuilder.append(article.htmlContent);
+        cssBuilder.append(article.body);
 
-        if(article.attachmentUrls.size() > 0){
+        if(article.attachments.size() > 0){
             cssBuilder.append("<hr/><h3>Attachments</h3><ul>");
-            for(int i = 0; i < article.attachmentUrls.size(); i++){
+            for(int i = 0; i < article.attachments.size(); i++){
                 // attachmentNames is read in parallel and must be at least as long as
                 // attachmentUrls.
-                cssBuilder.append("<li><a href='" + TextUtils.htmlEncode(article.attachmentUrls.get(i)) + "'>" + TextUtils.htmlEncode(article.attachmentNames.get(i)) + "</a></li>");
+                cssBuilder.append("<li><a href='" + TextUtils.htmlEncode(article.attachments.get(i)) + "'>" + TextUtils.htmlEncode(article.attachmentNames.get(i)) + "</a></li>");
             }
             cssBuilder.append("</ul>");
         }
 
-        if(article.relatedIds.size() > 0){
+        if(article.relatedArticles.size() > 0){
             cssBuilder.append("<hr/><h3>Related Articles</h3><ul>");
-            for(int i = 0; i < article.relatedIds.size(); i++){
-                cssBuilder.append("<li><a href='http://related_a_id:" + TextUtils.htmlEncode(article.relatedIds.get(i)) + "' class='related-link'>" + TextUtils.htmlEncode(article.relatedTitles.get(i)) + "</a></li>");
+            for(int i = 0; i < article.relatedArticles.size(); i++){
+                cssBuilder.append("<li><a href='http://related_a_id:" + TextUtils.htmlEncode(article.relatedArticles.get(i)) + "' class='related-link'>" + TextUtils.htmlEncode(article.relatedTitles.get(i)) + "</a></li>");
             }
             cssBuilder.append("</ul>");
         }
@@ -729,11 +731,11 @@ public class Activity_ArticleView extends AppCompatActivity {
 
         // Action Bar
         if(getSupportActionBar() != null){
-            getSupportActionBar().v(true);
-            getSupportActionBar().w(true);
-            getSupportActionBar().x(false);
-            getSupportActionBar().y(true);
-            getSupportActionBar().z(Drawables.actionBarIcon);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(Drawables.actionBarIcon);
         }
 
         // Populate the article from the supplied intent data

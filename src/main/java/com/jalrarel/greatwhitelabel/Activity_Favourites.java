@@ -28,14 +28,14 @@ public class Activity_Favourites extends AppCompatActivity {
         setContentView(ResourceIds.LayoutIds.favourites);
 
         //Analytics
-        AnalyticsTracker.getInstance().trackEvent("Opened Favourites");
+        LifecycleTracker.getInstance().logNarrative("Opened Favourites");
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().v(true);
-            getSupportActionBar().w(true);
-            getSupportActionBar().x(false);
-            getSupportActionBar().y(true);
-            getSupportActionBar().z(ResourceIds.Drawables.upIndicator);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(ResourceIds.Drawables.upIndicator);
         }
         
         ListView listView = (ListView) findViewById(ResourceIds.ViewIds.favouritesList);

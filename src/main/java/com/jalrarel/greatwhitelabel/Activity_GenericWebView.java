@@ -166,11 +166,11 @@ public class Activity_GenericWebView extends AppCompatActivity {
         setContentView(ResourceIds.LayoutIds.genericWebView);
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().v(true);
-            getSupportActionBar().w(true);
-            getSupportActionBar().x(false);
-            getSupportActionBar().y(true);
-            getSupportActionBar().z(ResourceIds.Drawables.upIndicator);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(ResourceIds.Drawables.upIndicator);
         }
 
         // equals is called on content and url below, so both extras must be present; use "" for

@@ -156,11 +156,11 @@ public class Activity_SearchResults extends AppCompatActivity {
 
         // Configure the action bar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(true);
-            getSupportActionBar().w(true);
-            getSupportActionBar().x(false);
-            getSupportActionBar().y(true);
-            getSupportActionBar().z(ResourceIds.Drawables.homeIndicator);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(ResourceIds.Drawables.homeIndicator);
         }
 
         // Setup Listview for section

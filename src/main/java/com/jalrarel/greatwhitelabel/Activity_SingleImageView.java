@@ -11,6 +11,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Activity to view a single image.
@@ -37,11 +40,11 @@ public class Activity_SingleImageView extends AppCompatActivity {
 
         // Configure the action bar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(true);
-            getSupportActionBar().w(true);
-            getSupportActionBar().x(false);
-            getSupportActionBar().y(true);
-            getSupportActionBar().z(ResourceIds.Drawables.homeIndicator);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(ResourceIds.Drawables.homeIndicator);
         }
 
         final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) findViewById(ResourceIds.ViewIds.image);
@@ -55,25 +58,25 @@ public class Activity_SingleImageView extends AppCompatActivity {
 
         // Only the callback that receives a Bitmap acts. On any other outcome the view is left
         // without an image.
-        c1.d_2 imageLoader = c1.d_2.f();
-        imageLoader.i(imageURL, new j1.a_2() {
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        imageLoader.loadImage(imageURL, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 imageView.setImage(ImageSource.bitmap(loadedImage));
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
 
             @Override
-            public void c(String s, View view, d1.b_2 failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void d(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
 
             }
         });

@@ -6,6 +6,11 @@ import android.util.DisplayMetrics;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -69,17 +74,17 @@ public class Activity_SplashScreen extends AppCompatActivity {
         } else {
 
             // Configure imageLoader
-            c1.e_2 config;
+            ImageLoaderConfiguration config;
             // Configured only on the splash path, before any screen that loads images is opened.
-            c1.c_2 options = new c1.c_2.b_2()
-                    .u(true)
-                    .v(true)
-                    .x(new g1.b_2(500, true, false, false))
-                    .t();
-            config = new c1.e_2.b_2(getApplicationContext())
-                    .u(options)
-                    .t();
-            c1.d_2.f().g(config);
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .displayer(new FadeInBitmapDisplayer(500, true, false, false))
+                    .build();
+            config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                    .defaultDisplayImageOptions(options)
+                    .build();
+            ImageLoader.getInstance().init(config);
 
             // Show splash screen
             setContentView(ResourceIds.LayoutIds.splashScreen);

@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class AppConfig implements Serializable {
     private static AppConfig instance;
 
-    public HashMap settings;
+    public HashMap<String, String> settings;
     String advertScript;
     Context context;
     boolean loaded;
@@ -43,7 +43,7 @@ public class AppConfig implements Serializable {
     public static AppConfig getInstance() {
         if (instance == null) {
             instance = new AppConfig();
-            instance.settings = new HashMap();
+            instance.settings = new HashMap<String, String>();
             instance.loaded = false;
         }
         return instance;

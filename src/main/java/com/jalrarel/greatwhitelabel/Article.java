@@ -26,19 +26,33 @@ class Article implements Serializable {
     String thumbnailUrl = "";
     String category = "";
     String shareUrl = "";
+    String subtitle = "";
+    String updated = "";
+    String speechkit = "";
+    String featuredText = "";
+    int commentCount = 0;
+    int mediaCount = 0;
+    int documentCount = 0;
     /**
-     * Raw lists with no fixed element type. Readers must cast whatever is stored.
+     * Lists of strings, filled in feed order.
      */
-    ArrayList images = new ArrayList(0);
-    ArrayList imageCaptions = new ArrayList(0);
-    ArrayList imageSources = new ArrayList(0);
-    ArrayList videos = new ArrayList(0);
-    ArrayList videoCaptions = new ArrayList(0);
-    ArrayList videoSources = new ArrayList(0);
-    ArrayList audio = new ArrayList(0);
-    ArrayList audioCaptions = new ArrayList(0);
-    ArrayList audioSources = new ArrayList(0);
-    ArrayList galleries = new ArrayList(0);
-    ArrayList relatedArticles = new ArrayList(0);
-    ArrayList attachments = new ArrayList(0);
+    ArrayList<String> images = new ArrayList<String>(0);
+    ArrayList<String> imageCaptions = new ArrayList<String>(0);
+    ArrayList<String> imageSources = new ArrayList<String>(0);
+    ArrayList<String> videos = new ArrayList<String>(0);
+    ArrayList<String> videoCaptions = new ArrayList<String>(0);
+    ArrayList<String> videoSources = new ArrayList<String>(0);
+    ArrayList<String> audio = new ArrayList<String>(0);
+    ArrayList<String> audioCaptions = new ArrayList<String>(0);
+    ArrayList<String> audioSources = new ArrayList<String>(0);
+    ArrayList<String> galleries = new ArrayList<String>(0);
+    ArrayList<String> relatedArticles = new ArrayList<String>(0);
+    ArrayList<String> attachments = new ArrayList<String>(0);
+    ArrayList<String> thumbnailUrls = new ArrayList<String>(0);
+    ArrayList<String> mediaImages = new ArrayList<String>(0);
+    ArrayList<String> altThumbnailUrls = new ArrayList<String>(0);
+    ArrayList<String> attachmentFilenames = new ArrayList<String>(0);
+    ArrayList<String> attachmentMediaDescriptions = new ArrayList<String>(0);
+    ArrayList<String> attachmentNames = new ArrayList<String>(0);
+    ArrayList<String> relatedTitles = new ArrayList<String>(0);
 }

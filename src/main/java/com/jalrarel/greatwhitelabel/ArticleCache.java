@@ -17,6 +17,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import org.apache.http.Header;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -51,11 +54,11 @@ public class ArticleCache implements Serializable {
     ArrayList sectionItems = null;
     ArrayList sectionPages = null;
     private ArrayList sectionFetchTimes = null;
-    ArrayList favourites = null; // List of Article.
+    ArrayList<Article> favourites = null; // List of Article.
     /**
      * listingFetchTimes[i] is the time, in seconds, at which listingItems[i] was added.
      */
-    ArrayList listingItems = null; // List of Article.
+    ArrayList<Article> listingItems = null; // List of Article.
     private ArrayList listingFetchTimes = null;
     ArrayList searchTerms = null;
     /**
@@ -249,13 +252,13 @@ public class ArticleCache implements Serializable {
                 loading = true;
                 // Something changed, so the listing should be loaded.
                 urlString += id;
-                V0.b_2 client = new V0.b_2();
-                client.p(3, 10);
-                client.e(urlString,
-                        new V0.d_2() {
+                AsyncHttpClient client = new AsyncHttpClient();
+                client.setMaxRetriesAndTimeout(3, 10);
+                client.get(urlString,
+                        new AsyncHttpResponseHandler() {
 
                             @Override
-                            public void v(int statusCode, Header[] headers, byte[] responseBody) {
+                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                                 // Decoded with the platform default charset.
                                 String xml = new String(responseBody);
@@ -286,13 +289,13 @@ public class ArticleCache implements Serializable {
                                                         currentArticle.id = currentText;
                                                         break;
                                                     case "a_url":
-                                                        currentArticle.url = currentText;
+                                                        currentArticle.link = currentText;
                                                         break;
                                                     case "a_headline":
-                                                        currentArticle.headline = currentText;
+                                                        currentArticle.title = currentText;
                                                         break;
                                                     case "a_sub_headline":
-                                                        currentArticle.subHeadline = currentText;
+                                                        currentArticle.subtitle = currentText;
                                                         break;
                                                     case "a_abstract":
                                                         currentArticle.summary = currentText;
@@ -301,7 +304,7 @@ public class ArticleCache implements Serializable {
                                                         // A non-numeric date throws and ends the whole parse
                                                         // in the catch below. Items already appended stay in
                                                         // the lists.
-                                                        currentArticle.publishDate = Long.parseLong(currentText);
+                                                        currentArticle.date = Long.parseLong(currentText);
                                                         break;
                                                     case "a_updated":
                                                         currentArticle.updated = currentText;
@@ -310,19 +313,19 @@ public class ArticleCache implements Serializable {
                                                         currentArticle.author = currentText;
                                                         break;
                                                     case "a_thumbnail":
-                                                        currentArticle.thumbnail = currentText;
+                                                        currentArticle.thumbnailUrl = currentText;
                                                         break;
                                                     case "a_content":
-                                                        currentArticle.content = currentText;
+                                                        currentArticle.body = currentText;
                                                         break;
                                                     // Multi-value tags append in document order. Image
                                                     // URLs, captions and sources match up only by their
                                                     // position in each list.
                                                     case "ai_resized":
-                                                        currentArticle.resizedImages.add(currentText);
+                                                        currentArticle.images.add(currentText);
                                                         break;
                                                     case "ai_thumbnail":
-                                                        currentArticle.thumbnailImages.add(currentText);
+                                                        currentArticle.thumbnailUrls.add(currentText);
                                                         break;
                                                     case "ai_caption":
                                                         currentArticle.imageCaptions.add(currentText);
@@ -337,22 +340,22 @@ public class ArticleCache implements Serializable {
                                                         currentArticle.attachmentMediaDescriptions.add(currentText);
                                                         break;
                                                     case "ai_media_resized":
-                                                        currentArticle.resizedMediaImages.add(currentText);
+                                                        currentArticle.mediaImages.add(currentText);
                                                         break;
                                                     case "ai_media_thumbnail":
-                                                        currentArticle.mediaThumbnailImages.add(currentText);
+                                                        currentArticle.altThumbnailUrls.add(currentText);
                                                         break;
                                                     case "aa_link":
-                                                        currentArticle.attachmentLinks.add(currentText);
+                                                        currentArticle.attachments.add(currentText);
                                                         break;
                                                     case "aa_description":
-                                                        currentArticle.attachmentDescriptions.add(currentText);
+                                                        currentArticle.attachmentNames.add(currentText);
                                                         break;
                                                     case "a_related_id":
-                                                        currentArticle.relatedIds.add(currentText);
+                                                        currentArticle.relatedArticles.add(currentText);
                                                         break;
                                                     case "a_related_headline":
-                                                        currentArticle.relatedHeadlines.add(currentText);
+                                                        currentArticle.relatedTitles.add(currentText);
                                                         break;
                                                     default:
                                                         break;
@@ -412,7 +415,7 @@ public class ArticleCache implements Serializable {
                             }
 
                             @Override
-                            public void q(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                                 // Set "loading" to false so the process may continue.
                                 ArticleCache.getInstance().loading = false;
@@ -551,12 +554,12 @@ public class ArticleCache implements Serializable {
             // Make sure the loading class variable is true as soon as possible to prevent double-loading.
             loading = true;
             // Something changed, so the section should be loaded.
-            V0.b_2 client = new V0.b_2();
-            client.p(3, 10);
-            client.e(AppConfig.getInstance().tab1SectionFeeds[Arrays.asList(AppConfig.getInstance().tab1SectionTitles).indexOf(this.currentSection)] + "&" + pageParameter + "=" + page, new V0.d_2() {
+            AsyncHttpClient client = new AsyncHttpClient();
+            client.setMaxRetriesAndTimeout(3, 10);
+            client.get(AppConfig.getInstance().tab1SectionFeeds[Arrays.asList(AppConfig.getInstance().tab1SectionTitles).indexOf(this.currentSection)] + "&" + pageParameter + "=" + page, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void v(int statusCode, Header[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                     String xml = new String(responseBody);
                     // Parse the XML feed.
@@ -586,13 +589,13 @@ public class ArticleCache implements Serializable {
                                             currentArticle.id = currentText;
                                             break;
                                         case "a_headline":
-                                            currentArticle.headline = currentText;
+                                            currentArticle.title = currentText;
                                             break;
                                         case "a_abstract":
                                             currentArticle.summary = currentText;
                                             break;
                                         case "a_publish_date":
-                                            currentArticle.publishDate = Long.parseLong(currentText);
+                                            currentArticle.date = Long.parseLong(currentText);
                                             break;
                                         case "a_updated":
                                             currentArticle.updated = currentText;
@@ -601,7 +604,7 @@ public class ArticleCache implements Serializable {
                                             currentArticle.author = currentText;
                                             break;
                                         case "a_thumbnail":
-                                            currentArticle.thumbnail = currentText;
+                                            currentArticle.thumbnailUrl = currentText;
                                             break;
                                         case "a_comment_count":
                                             currentArticle.commentCount = Integer.parseInt(currentText);
@@ -616,7 +619,7 @@ public class ArticleCache implements Serializable {
                                             currentArticle.speechkit = currentText;
                                             break;
                                         case "a_featured_title":
-                                            currentArticle.featuredTitle = currentText;
+                                            currentArticle.featuredText = currentText;
                                             break;
                                         default:
                                             break;
@@ -658,7 +661,7 @@ public class ArticleCache implements Serializable {
                 }
 
                 @Override
-                public void q(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                     // Set "loading" to false so the process may continue.
                     ArticleCache.getInstance().loading = false;
@@ -708,12 +711,12 @@ public class ArticleCache implements Serializable {
             } catch (Exception e) {
                 // Bad query, won't yield results.
             }
-            V0.b_2 client = new V0.b_2();
-            client.p(3, 10);
-            client.e(url, new V0.d_2() {
+            AsyncHttpClient client = new AsyncHttpClient();
+            client.setMaxRetriesAndTimeout(3, 10);
+            client.get(url, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void v(int statusCode, Header[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
                     String xml = new String(responseBody);
                     // Parse the XML feed.
@@ -740,13 +743,13 @@ public class ArticleCache implements Serializable {
                                             currentArticle.id = currentText;
                                             break;
                                         case "a_headline":
-                                            currentArticle.headline = currentText;
+                                            currentArticle.title = currentText;
                                             break;
                                         case "a_abstract":
                                             currentArticle.summary = currentText;
                                             break;
                                         case "a_publish_date":
-                                            currentArticle.publishDate = Long.parseLong(currentText);
+                                            currentArticle.date = Long.parseLong(currentText);
                                             break;
                                         case "a_updated":
                                             currentArticle.updated = currentText;
@@ -755,7 +758,7 @@ public class ArticleCache implements Serializable {
                                             currentArticle.author = currentText;
                                             break;
                                         case "a_thumbnail":
-                                            currentArticle.thumbnail = currentText;
+                                            currentArticle.thumbnailUrl = currentText;
                                             break;
                                         case "a_comment_count":
                                             currentArticle.commentCount = Integer.parseInt(currentText);
@@ -794,7 +797,7 @@ public class ArticleCache implements Serializable {
                 }
 
                 @Override
-                public void q(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
                     // Set "loading" to false so the process may continue.
                     ArticleCache.getInstance().loading = false;

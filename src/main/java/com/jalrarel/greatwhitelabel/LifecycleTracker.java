@@ -1,6 +1,9 @@
 package com.jalrarel.greatwhitelabel;
 
-import U.h_2;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.flurry.android.FlurryAgent;
 
 import android.content.Context;
 import android.util.Log;
@@ -16,7 +19,7 @@ public class LifecycleTracker {
      */
     private static LifecycleTracker instance;
     Context context;
-    private h_2 tracker;
+    private Tracker tracker;
     private String appName;
 
     /**
@@ -34,8 +37,8 @@ public class LifecycleTracker {
             // Create/check GoogleAnalytics tracker
             if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
                 if (instance.tracker == null) {
-                    U.d_2 analytics = U.d_2.g(instance.context);
-                    instance.tracker = analytics.i(AppConfig.getInstance().settings.get("google_analytics_id"));
+                    GoogleAnalytics analytics = GoogleAnalytics.getInstance(instance.context);
+                    instance.tracker = analytics.newTracker(AppConfig.getInstance().settings.get("google_analytics_id"));
                     instance.appName = AppConfig.getInstance().settings.get("app_display_name");
                     // dirty is read only when the tracker is first built. It must already hold its
                     // final value, because later changes never update appName.
@@ -51,7 +54,7 @@ public class LifecycleTracker {
             if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
                 // Unlike the GA tracker, this runs on every getInstance call once context is set
                 // and the key is non-empty.
-                new D.b_2.c_2().a(instance.context, AppConfig.getInstance().settings.get("android_flurry_api_key"));
+                new FlurryAgent.Builder().build(instance.context, AppConfig.getInstance().settings.get("android_flurry_api_key"));
             }
         }
 
@@ -74,18 +77,18 @@ public class LifecycleTracker {
         if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
             // tracker is only assigned in getInstance, so this branch needs an earlier getInstance
             // call made with context set.
-            tracker.g(new U.e_2()
-                    .d(appName)
-                    .c(trackerString)
-                    .e(appName)
-                    .a()
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(appName)
+                    .setAction(trackerString)
+                    .setLabel(appName)
+                    .build()
             );
         }
 
         // Send tracking to Flurry.
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
             // The Flurry event and the narrative carry the same label as the GA event.
-            D.b_2.g(trackerString);
+            FlurryAgent.logEvent(trackerString);
         }
 
         logNarrative(trackerString);
@@ -100,16 +103,16 @@ public class LifecycleTracker {
 
         // Send tracking to Google Analytics.
         if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
-            tracker.g(new U.e_2()
-                    .d(appName)
-                    .c(trackerString)
-                    .e(appName)
-                    .a()
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(appName)
+                    .setAction(trackerString)
+                    .setLabel(appName)
+                    .build()
             );
         }
         // Send tracking to Flurry.
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
-            D.b_2.g(trackerString);
+            FlurryAgent.logEvent(trackerString);
         }
         logNarrative(trackerString);
     }
@@ -124,16 +127,16 @@ public class LifecycleTracker {
 
         // Send tracking to Google Analytics.
         if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
-            tracker.g(new U.e_2()
-                    .d(appName)
-                    .c(trackerString)
-                    .e(appName)
-                    .a()
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(appName)
+                    .setAction(trackerString)
+                    .setLabel(appName)
+                    .build()
             );
         }
         // Send tracking to Flurry.
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
-            D.b_2.g(trackerString);
+            FlurryAgent.logEvent(trackerString);
         }
         logNarrative(trackerString);
     }
@@ -163,18 +166,18 @@ public class LifecycleTracker {
 
         // Send tracking to Google Analytics.
         if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
-            tracker.g(new U.e_2()
-                    .d(appName)
-                    .c(trackerString)
-                    .e(appName)
-                    .a()
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(appName)
+                    .setAction(trackerString)
+                    .setLabel(appName)
+                    .build()
             );
         }
         // Start and stop pass context to Flurry and, unlike the other track methods, write no
         // narrative.
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
             // Send tracking to Flurry.
-            D.b_2.i(context);
+            FlurryAgent.onStartSession(context);
         }
     }
 
@@ -186,16 +189,16 @@ public class LifecycleTracker {
 
         // Send tracking to Google Analytics.
         if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {
-            tracker.g(new U.e_2()
-                    .d(appName)
-                    .c(trackerString)
-                    .e(appName)
-                    .a()
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(appName)
+                    .setAction(trackerString)
+                    .setLabel(appName)
+                    .build()
             );
         }
         // Send tracking to Flurry.
         if (!AppConfig.getInstance().settings.get("android_flurry_api_key").equals("")) {
-            D.b_2.h(context);
+            FlurryAgent.onEndSession(context);
         }
     }
 }

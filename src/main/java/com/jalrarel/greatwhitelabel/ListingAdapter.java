@@ -20,11 +20,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import display.LayoutIds;
-import display.ViewIds;
-import failure.FailReason;
-import app.display.ImageLoader;
-import listener.ImageLoadingListener;
+import ResourceIds.LayoutIds;
+import ResourceIds.ViewIds;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -173,7 +173,7 @@ public class ListingAdapter extends BaseAdapter{
                 
                 // These views and posts without a photo are never displayed as featured.
                 if ( this.listType.equals("search") || this.listType.equals("favourites") || 
-                        (this.listType.equals("listing") && article.photoUrl.equals("")) || 
+                        (this.listType.equals("listing") && article.thumbnailUrl.equals("")) || 
                         ArticleCache.getInstance().isLastPage() )
                     return this.standardType;
                 
@@ -307,7 +307,7 @@ public class ListingAdapter extends BaseAdapter{
                     // publishedTime is in seconds. The long cast comes before the multiply, so a
                     // value around 1.5 billion seconds does not overflow int when it is converted
                     // to milliseconds.
-                    cal.setTimeInMillis( ((long)article.publishedTime * 1000L) );
+                    cal.setTimeInMillis( ((long)article.date * 1000L) );
 
                     String relDate = DateFormat.format("dd MMMM yyyy", cal).toString();
                     holder.published.setText("Published " + relDate);
@@ -351,14 +351,14 @@ public class ListingAdapter extends BaseAdapter{
                 }
 
                 // Show/hide the overlay as required.
-                if ( article.overlay == 0 )
+                if ( article.mediaCount == 0 )
                     holder.overlay.setAlpha(0.0f);
                 else
                     holder.overlay.setAlpha(1.0f);
 
                 // Rows are recycled, so every bind resets the placeholder icon, the centre scaling
                 // and the visible progress bar before loading.
-                if ( article.photoUrl.equals("") == false )
+                if ( article.thumbnailUrl.equals("") == false )
                 {
                     holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER);
                     holder.thumbnail.setImageResource( android.R.drawable.ic_menu_gallery );
@@ -407,7 +407,7 @@ public class ListingAdapter extends BaseAdapter{
                         holder.thumbnail.getLayoutParams().height = 300;
                     }
                     
-                    ImageLoader.getInstance().displayImage(article.photoUrl, holder.thumbnail, new ImageLoadingListener()
+                    ImageLoader.getInstance().displayImage(article.thumbnailUrl, holder.thumbnail, new ImageLoadingListener()
                     {
                             @Override
                             public void onLoadingCancelled(String imageUri, View imageView)
@@ -537,7 +537,7 @@ public class ListingAdapter extends BaseAdapter{
                     holder.updated.setLayoutParams(layout);
                 }
                 
-                if ( article.badge.equals("") == false )
+                if ( article.speechkit.equals("") == false )
                     holder.badge.setVisibility(View.VISIBLE);
                 else
                     holder.badge.setVisibility(View.GONE);

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,12 +73,12 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         // Make request to check articles and then build widget.
-        V0.b_2 client = new V0.b_2();
+        AsyncHttpClient client = new AsyncHttpClient();
         // The callbacks run after onUpdate has returned. The request URL comes from a string
         // resource.
-        client.e(context.getResources().getString(ResourceIds.Strings.widgetFeedUrl), new V0.d_2() {
+        client.get(context.getResources().getString(ResourceIds.Strings.widgetFeedUrl), new AsyncHttpResponseHandler() {
             @Override
-            public void v(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // new String(byte[]) decodes using the platform default charset.
                 String responseString = new String(response);
                 try {
@@ -125,7 +128,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
 
             @Override
-            public void q(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 // Show no headlines view
                 showFallbackViews(context, appWidgetManager, appWidgetIds);
             }

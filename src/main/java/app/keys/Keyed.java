@@ -1,0 +1,5 @@
+package app.keys;
+
+/** Something that carries a Key. */
+public interface Keyed {
+}
