@@ -16,6 +16,8 @@ class FeedServer implements AutoCloseable {
     final Map<String, String> bodies = new ConcurrentHashMap<>();
     /** Each request as "path?query" followed by its posted body, if any. */
     final List<String> requests = new CopyOnWriteArrayList<>();
+    /** How long each answer waits, so that a screen can open before it arrives. */
+    volatile long delayMillis;
     private final HttpServer http;
 
     FeedServer() throws IOException {
@@ -25,6 +27,11 @@ class FeedServer implements AutoCloseable {
             String posted = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(posted.isEmpty() ? key : key + " " + posted);
             String body = bodies.get(key);
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] bytes = (body == null ? "not found" : body).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
