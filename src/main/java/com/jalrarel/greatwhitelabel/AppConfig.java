@@ -211,7 +211,7 @@ public class AppConfig implements Serializable {
                                 settings.put("font_meta_content", "Georgia");
                                 break;
                             case "trebuchet ms":
-                                settings.put("font_meta", "fonts/Trebuchet MS.ttf");
+                                settings.put("font_meta", "fonts/Trebuchet-MS.ttf");
                                 settings.put("font_meta_bold", "fonts/Trebuchet-MS-Bold.ttf");
                                 settings.put("font_meta_content", "Trebuchet MS");
                                 break;
