@@ -1,18 +1,19 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied into target/aar/{main,test}: their classes go to target/classes
-# (test AARs to target/test-classes), their resources join the app's in one aapt run, which writes
-# R for the app and for each library package and the resource apk that Robolectric reads.
+# (test AARs to target/test-aar-classes, on the tests' class path), their resources join the app's
+# in one aapt run, which writes R for the app and for each library package and the resource apk
+# that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")"
 target=target
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/aapt" "$target/aapt"
+mkdir -p "$target/classes" "$target/test-aar-classes" "$target/generated-sources/aapt" "$target/aapt"
 
 resdirs=()
 packages=()
 for scope in main test; do
   out="$target/classes"
-  [ "$scope" = test ] && out="$target/test-classes"
+  [ "$scope" = test ] && out="$target/test-aar-classes"
   for aar in "$target/aar/$scope"/*.aar; do
     [ -e "$aar" ] || continue
     dir="$target/aar/unpacked/$(basename "$aar" .aar)"
