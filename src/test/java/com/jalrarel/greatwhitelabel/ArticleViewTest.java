@@ -3,6 +3,7 @@ package com.jalrarel.greatwhitelabel;
 import static com.jalrarel.greatwhitelabel.TestSupport.await;
 import static com.jalrarel.greatwhitelabel.TestSupport.feed;
 import static com.jalrarel.greatwhitelabel.TestSupport.item;
+import static com.jalrarel.greatwhitelabel.TestSupport.logged;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,10 +61,6 @@ public class ArticleViewTest {
 
     private static String text(Activity_ArticleView view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static boolean logged(String narrative) {
-        return ShadowLog.getLogsForTag("GreatWhiteLabel").stream().anyMatch(log -> log.msg.equals("NARATIIVE: " + narrative));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jalrarel.greatwhitelabel;
 import static com.jalrarel.greatwhitelabel.TestSupport.await;
 import static com.jalrarel.greatwhitelabel.TestSupport.feed;
 import static com.jalrarel.greatwhitelabel.TestSupport.item;
+import static com.jalrarel.greatwhitelabel.TestSupport.logged;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -59,10 +59,6 @@ public class ScreensTest {
             intent.putExtra(extras[i], extras[i + 1]);
         }
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static boolean logged(String narrative) {
-        return ShadowLog.getLogsForTag("GreatWhiteLabel").stream().anyMatch(log -> log.msg.equals("NARATIIVE: " + narrative));
     }
 
     private static String nextScreen(Activity activity) {

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Shared set-up: fresh singletons, the shipped config pointed at a local server, and waiting. */
 final class TestSupport {
@@ -56,6 +57,11 @@ final class TestSupport {
             Thread.sleep(10);
         }
         fail("condition not met in time");
+    }
+
+    /** Whether LifecycleTracker logged this narrative. */
+    static boolean logged(String narrative) {
+        return ShadowLog.getLogsForTag("GreatWhiteLabel").stream().anyMatch(log -> log.msg.equals("NARATIIVE: " + narrative));
     }
 
     /** One feed item from tag/value pairs. */
