@@ -73,7 +73,7 @@ public class Activity_ArticleView extends AppCompatActivity {
     public void showNextSlide()
     {
         // Advances the index and wraps to 0 after the last slide. With 3 slides, 0 → 1 → 2 → 0.
-        // Callers only start the slideshow when slideImages has at least one entry.
+        // Callers only start the slideshow when images has at least one entry.
         slideIndex = (slideIndex + 1) == article.images.size() ? 0 : (slideIndex + 1);
         final ImageView shown = (ImageView)findViewById(ViewIds.articleImage);
         final ImageView incoming = (ImageView)findViewById(ViewIds.articleImageFade);
@@ -285,7 +285,7 @@ public class Activity_ArticleView extends AppCompatActivity {
 
         // Publish Date
         Calendar c = Calendar.getInstance();
-        // publishDate is in seconds. The L suffix keeps the product in long arithmetic, because
+        // date is in seconds. The L suffix keeps the product in long arithmetic, because
         // about 1.7e9 seconds times 1000 exceeds the int range.
         c.setTimeInMillis(article.date * 1000L);
         // Formats as two-digit day, full month name and four-digit year, using the device's
@@ -305,7 +305,7 @@ public class Activity_ArticleView extends AppCompatActivity {
             {
                 Intent singleImageViewActivity = new Intent(getApplicationContext(), Activity_SingleImageView.class);
 
-                // slideCaptions and slideSources must have an entry at the current slideIndex,
+                // imageCaptions and imageSources must have an entry at the current slideIndex,
                 // which follows the slideshow.
                 String imageURL = !article.images.get(slideIndex).equals("") ? article.images.get(slideIndex) : "";
                 String imageCaption = !article.imageCaptions.get(slideIndex).equals("") ? article.imageCaptions.get(slideIndex) : "";
@@ -322,7 +322,7 @@ public class Activity_ArticleView extends AppCompatActivity {
         // Large Image Panel
         if(article.mediaImages.size() > 0 || article.images.size() > 0){
             // mediaImages takes priority for the first image. The slideshow still cycles
-            // slideImages, and because slideIndex starts at 0 its first step shows slide 1.
+            // images, and because slideIndex starts at 0 its first step shows slide 1.
             String imageURL = article.mediaImages.size() > 0 ? article.mediaImages.get(0) : article.images.get(0);
             final ImageView articleImage = (ImageView)findViewById(ViewIds.articleImage);
 
@@ -437,7 +437,7 @@ public class Activity_ArticleView extends AppCompatActivity {
         // the slideshow still runs and just wraps index 0 back to 0.
         if(article.images.size() > 0 && ((article.images.size() > 1 && article.thumbnailUrls.size() > 1) || article.attachmentFilenames.size() > 0)){
 
-            // Each thumbnail maps by position to slideImages, slideCaptions and slideSources.
+            // Each thumbnail maps by position to images, imageCaptions and imageSources.
             // Those lists must have at least as many entries as thumbnailUrls, or a tap indexes
             // past their end.
             for(int i = 0; i < article.thumbnailUrls.size(); i++){
@@ -543,7 +543,7 @@ public class Activity_ArticleView extends AppCompatActivity {
             cssBuilder.append("<hr/><h3>Attachments</h3><ul>");
             for(int i = 0; i < article.attachments.size(); i++){
                 // attachmentNames is read in parallel and must be at least as long as
-                // attachmentUrls.
+                // attachments.
                 cssBuilder.append("<li><a href='" + TextUtils.htmlEncode(article.attachments.get(i)) + "'>" + TextUtils.htmlEncode(article.attachmentNames.get(i)) + "</a></li>");
             }
             cssBuilder.append("</ul>");

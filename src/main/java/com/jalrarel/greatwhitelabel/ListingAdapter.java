@@ -304,7 +304,7 @@ public class ListingAdapter extends BaseAdapter{
                     holder.published.setText(article.featuredText);
                 else {
                     Calendar cal = Calendar.getInstance();
-                    // publishedTime is in seconds. The long cast comes before the multiply, so a
+                    // date is in seconds. The long cast comes before the multiply, so a
                     // value around 1.5 billion seconds does not overflow int when it is converted
                     // to milliseconds.
                     cal.setTimeInMillis( ((long)article.date * 1000L) );
