@@ -2,7 +2,7 @@ package ResourceIds;
 
 import za.org.briraria.Polity.R;
 
-/** anim resources under the names the code uses. */
+/** Animation resources under the names the code uses. */
 public final class Anims {
     public static final int closeEnter = R.anim.close_enter;
     public static final int closeExit = R.anim.close_exit;

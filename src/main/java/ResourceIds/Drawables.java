@@ -2,7 +2,7 @@ package ResourceIds;
 
 import za.org.briraria.Polity.R;
 
-/** drawable resources under the names the code uses. */
+/** Drawable resources under the names the code uses. */
 public final class Drawables {
     public static final int actionBarIcon = R.drawable.action_bar_icon;
     public static final int favouriteOff = R.drawable.favourite_off;

@@ -2,7 +2,7 @@ package ResourceIds;
 
 import za.org.briraria.Polity.R;
 
-/** layout resources under the names the code uses. */
+/** Layout resources under the names the code uses. */
 public final class LayoutIds {
     public static final int activityArticleView = R.layout.activity_article_view;
     public static final int activityLoading = R.layout.activity_loading;

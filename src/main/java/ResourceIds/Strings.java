@@ -2,7 +2,7 @@ package ResourceIds;
 
 import za.org.briraria.Polity.R;
 
-/** string resources under the names the code uses. */
+/** String resources under the names the code uses. */
 public final class Strings {
     public static final int narrativeApiKey = R.string.narrative_api_key;
     public static final int narrativeAccount = R.string.narrative_account;

@@ -4,7 +4,6 @@ import static com.jalrarel.greatwhitelabel.TestSupport.await;
 import static com.jalrarel.greatwhitelabel.TestSupport.feed;
 import static com.jalrarel.greatwhitelabel.TestSupport.item;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
