@@ -239,10 +239,8 @@ public class Activity_FullLaunchAdvert extends AppCompatActivity {
         skipped = false;
 
         //Setup buttons
-        Button skipButton = (Button) findViewById(ResourceIds.ViewIds.advertOpenButton);
-        // The variable names are crossed with the view ids. skipButton holds advertOpenButton and
-        // opens main. openButton holds advertSkipButton and only stops the countdown.
-        Button openButton = (Button) findViewById(ResourceIds.ViewIds.advertSkipButton);
+        Button skipButton = (Button) findViewById(ResourceIds.ViewIds.advertSkipButton);
+        Button openButton = (Button) findViewById(ResourceIds.ViewIds.advertOpenButton);
 
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override

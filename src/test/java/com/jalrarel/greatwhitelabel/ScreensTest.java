@@ -201,12 +201,12 @@ public class ScreensTest {
     @Test
     public void launchAdvertButtonsAndLoadedReport() {
         Activity_FullLaunchAdvert advert = advert();
-        advert.findViewById(ResourceIds.ViewIds.advertOpenButton).performClick();
+        advert.findViewById(ResourceIds.ViewIds.advertSkipButton).performClick();
         assertEquals(Activity_Main.class.getName(), nextScreen(advert));
 
         advert = advert();
         report(advert, "advert_loaded:2");
-        advert.findViewById(ResourceIds.ViewIds.advertSkipButton).performClick();
+        advert.findViewById(ResourceIds.ViewIds.advertOpenButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("Advertisement", ((TextView) advert.findViewById(ResourceIds.ViewIds.advertCountdown)).getText().toString());
         assertNull(nextScreen(advert));
