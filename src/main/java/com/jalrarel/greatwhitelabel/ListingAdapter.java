@@ -639,7 +639,7 @@ public class ListingAdapter extends BaseAdapter{
             Intent intent = new Intent(this.activity, Activity_GenericWebView.class);
             intent.putExtra("content", "");
             intent.putExtra("url", url);
-            intent.putExtra("isAdvert", "true");
+            intent.putExtra("isAdvert", true);
             this.activity.startActivity(intent);
             // Returning true stops the advert web view from loading the URL itself.
             return true;

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -58,6 +60,13 @@ public class ListingAdapterTest {
         assertEquals("Article 5", adapter.getItem(6).title);
         WebView advert = adapter.getView(11, null, new ListView(main)).findViewById(ResourceIds.ViewIds.advert);
         assertTrue(shadowOf(advert).getLastLoadData().data.contains("<b>Ad two</b>"));
+
+        WebViewClient client = shadowOf(advert).getWebViewClient();
+        client.onPageFinished(advert, "about:blank");
+        assertTrue(client.shouldOverrideUrlLoading(advert, "http://127.0.0.1:1/ad"));
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(Activity_GenericWebView.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getBooleanExtra("isAdvert", false));
     }
 
     @Test
