@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
+import android.graphics.Typeface;
 import android.util.Xml;
 
 import java.io.StringReader;
@@ -42,17 +43,9 @@ public class AppConfigTest {
         assertEquals(-1, ArticleCache.getInstance().pageCount);
     }
 
-    @Test
-    public void otherFontNamesAndListsAreSplit() throws Exception {
-        AppConfig shipped = TestSupport.loadConfig("http://127.0.0.1:8765");
-        shipped.settings.put("font_body", "comic sans");
-        shipped.settings.put("font_title", "georgia");
-        shipped.settings.put("font_meta", "trebuchet ms");
-        shipped.settings.put("tab1_section_titles", "News|Sport|");
-        shipped.settings.put("android_phone_listing_ads", "<b>A</b>_mo_ad_<b>B</b>");
-        shipped.settings.put("static_page_names", "");
+    private AppConfig load(Map<String, String> settings) throws Exception {
         StringBuilder xml = new StringBuilder("<config>");
-        for (Map.Entry<String, String> setting : shipped.settings.entrySet()) {
+        for (Map.Entry<String, String> setting : settings.entrySet()) {
             if (!setting.getKey().matches("font_.*_.*")) {
                 xml.append('<').append(setting.getKey()).append("><![CDATA[").append(setting.getValue()).append("]]></").append(setting.getKey()).append('>');
             }
@@ -78,6 +71,19 @@ public class AppConfigTest {
             }
         });
         config.loadConfig();
+        return config;
+    }
+
+    @Test
+    public void otherFontNamesAndListsAreSplit() throws Exception {
+        AppConfig shipped = TestSupport.loadConfig("http://127.0.0.1:8765");
+        shipped.settings.put("font_body", "comic sans");
+        shipped.settings.put("font_title", "georgia");
+        shipped.settings.put("font_meta", "trebuchet ms");
+        shipped.settings.put("tab1_section_titles", "News|Sport|");
+        shipped.settings.put("android_phone_listing_ads", "<b>A</b>_mo_ad_<b>B</b>");
+        shipped.settings.put("static_page_names", "");
+        AppConfig config = load(shipped.settings);
 
         assertFont(config, "font_body", "", "", "");
         assertFont(config, "font_title", "fonts/Georgia.ttf", "fonts/Georgia-Bold.ttf", "Georgia");
@@ -85,5 +91,17 @@ public class AppConfigTest {
         assertArrayEquals(new String[] {"News", "Sport"}, config.tab1SectionTitles);
         assertArrayEquals(new String[] {"<b>A</b>", "<b>B</b>"}, config.phoneListingAds);
         assertEquals(0, config.staticPageNames.length);
+
+        String[] tags = {"font_body", "font_title", "font_meta"};
+        for (String name : new String[] {"verdana", "georgia", "trebuchet ms", "arial", "times new roman", "tahoma"}) {
+            for (String tag : tags) {
+                shipped.settings.put(tag, name);
+            }
+            AppConfig named = load(shipped.settings);
+            for (String tag : tags) {
+                Typeface.createFromAsset(RuntimeEnvironment.getApplication().getAssets(), named.settings.get(tag));
+                Typeface.createFromAsset(RuntimeEnvironment.getApplication().getAssets(), named.settings.get(tag + "_bold"));
+            }
+        }
     }
 }
