@@ -44,6 +44,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         RemoteMessage.Notification messageNotification = remoteMessage.getNotification();
+        // A data-only message has no notification part, so there is nothing to show.
+        if (messageNotification == null) {
+            return;
+        }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_id")
                 .setContentTitle(messageNotification.getTitle())

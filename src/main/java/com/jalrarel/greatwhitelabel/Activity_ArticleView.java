@@ -303,6 +303,8 @@ public class Activity_ArticleView extends AppCompatActivity {
             @Override
             public void onClick(View maybeVideoId)
             {
+                // With no slides the panel shows the media image alone: there is no slide to open.
+                if(article.images.size() == 0) return;
                 Intent singleImageViewActivity = new Intent(getApplicationContext(), Activity_SingleImageView.class);
 
                 // imageCaptions and imageSources must have an entry at the current slideIndex,
@@ -400,7 +402,8 @@ public class Activity_ArticleView extends AppCompatActivity {
                 {
                     Intent mediaPlayerActivity = new Intent(getApplicationContext(), Activity_ArticleMediaPlayer.class);
                     mediaPlayerActivity.putExtra("attachment_filename", article.attachmentFilenames.get(0)); // only allow 1 attachment
-                    mediaPlayerActivity.putExtra("attachment_image", article.mediaImages.get(0)); // keep the original article image (not thumbnails)
+                    // keep the original article image (not thumbnails), as the large image panel chose it
+                    mediaPlayerActivity.putExtra("attachment_image", article.mediaImages.size() > 0 ? article.mediaImages.get(0) : article.images.get(0));
                     startActivity(mediaPlayerActivity);
                 }
             });
@@ -574,6 +577,8 @@ public class Activity_ArticleView extends AppCompatActivity {
 
     //Share article
     public void shareArticle(){
+        // Nothing to share while the article is still loading.
+        if(article == null) return;
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Read this article on " + com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("app_display_name"));
@@ -633,7 +638,9 @@ public class Activity_ArticleView extends AppCompatActivity {
                     continue;
                 }
 
-                emailIntent.putExtra(key, value);
+                // Mail apps read CC and BCC as lists of addresses.
+                if(key.endsWith("CC")) emailIntent.putExtra(key, new String[]{value});
+                else emailIntent.putExtra(key, value);
             }
         }
 
@@ -712,6 +719,17 @@ public class Activity_ArticleView extends AppCompatActivity {
             activity.startActivity(intent);
             return true;
         }
+    }
+
+    /**
+     * Stops the slideshow, so that no queued slide runs on a closed screen.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        slideshowActive = false;
+        handler.removeCallbacks(slideshowRunnable);
+        super.onDestroy();
     }
 
     @Override
@@ -794,7 +812,7 @@ public class Activity_ArticleView extends AppCompatActivity {
         {
             shareArticle();
         }
-        else if (item.getItemId() == ViewIds.actionFavourite) // favourites system
+        else if (item.getItemId() == ViewIds.actionFavourite && article != null) // favourites system, once the article has loaded
         {
             String toastMessage;
             // A true result is taken to mean the article is now a favourite.
@@ -817,7 +835,8 @@ public class Activity_ArticleView extends AppCompatActivity {
             overridePendingTransition(Anims.closeEnter, Anims.closeExit);
             return true;
         }
-        // Share also ends here and returns the superclass result.
+        // Share, and Favourite while the article loads, also end here and return the superclass
+        // result.
         return super.onOptionsItemSelected(item);
     }
 

@@ -138,7 +138,8 @@ public class Activity_FullLaunchAdvert extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    openMain();
+                    // Skip, Open or an advert link in the last second has already left the countdown.
+                    if (!skipped) openMain();
                 }
             }, 1000);
         }

@@ -42,6 +42,7 @@ public class Activity_GenericWebView extends AppCompatActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap bitmap) {
             if(!owner.url.equals("")) {
+                Activity_LoadingOverlay.instance = null;
                 startActivity(new Intent(owner, Activity_LoadingOverlay.class));
                 overridePendingTransition(ResourceIds.Anims.slideInOverlay, ResourceIds.Anims.fadeIn);
             }
@@ -74,8 +75,7 @@ public class Activity_GenericWebView extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             if (!owner.url.equals("")) {
-                Activity_LoadingOverlay.instance.finish();
-                Activity_LoadingOverlay.instance.overridePendingTransition(ResourceIds.Anims.fadeIn, ResourceIds.Anims.slideOutOverlay);
+                Activity_LoadingOverlay.close(ResourceIds.Anims.fadeIn, ResourceIds.Anims.slideOutOverlay);
             }
         }
     }
@@ -141,12 +141,13 @@ public class Activity_GenericWebView extends AppCompatActivity {
                 //CC
                 else if(part.startsWith("cc=")) {
                     String cc = java.net.URLDecoder.decode(part.replace("cc=", ""), "UTF-8");
-                    emailIntent.putExtra(Intent.EXTRA_CC, cc);
+                    // Mail apps read CC and BCC as lists of addresses.
+                    emailIntent.putExtra(Intent.EXTRA_CC, new String[]{cc});
                 }
                 //BCC
                 else if(part.startsWith("bcc=")) {
                     String bcc = java.net.URLDecoder.decode(part.replace("bcc=", ""), "UTF-8");
-                    emailIntent.putExtra(Intent.EXTRA_BCC, bcc);
+                    emailIntent.putExtra(Intent.EXTRA_BCC, new String[]{bcc});
                 }
             }
         }

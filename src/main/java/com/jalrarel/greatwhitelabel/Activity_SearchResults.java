@@ -29,8 +29,7 @@ public class Activity_SearchResults extends AppCompatActivity {
      * Show an error.
      */
     private void showConnectionError() {
-        Activity_LoadingOverlay.instance.finish();
-        Activity_LoadingOverlay.instance.overridePendingTransition(ResourceIds.Anims.hold, ResourceIds.Anims.loadingExit);
+        Activity_LoadingOverlay.close(ResourceIds.Anims.hold, ResourceIds.Anims.loadingExit);
         Toast.makeText(getApplicationContext(), "A connection error occurred. Please try again.", Toast.LENGTH_SHORT).show();
     }
 
@@ -70,8 +69,9 @@ public class Activity_SearchResults extends AppCompatActivity {
             }
         };
         // The request is issued before the loading overlay starts. Both callbacks close the
-        // overlay through its static instance.
+        // overlay that this call starts, not an earlier one, even before it has been created.
         ArticleCache.getInstance().searchArticles(query, page, success, exception);
+        Activity_LoadingOverlay.instance = null;
         Intent intent = new Intent(this, Activity_LoadingOverlay.class);
         startActivity(intent);
         this.overridePendingTransition(ResourceIds.Anims.loadingEnter, ResourceIds.Anims.hold);
@@ -84,8 +84,7 @@ public class Activity_SearchResults extends AppCompatActivity {
         // The cache is written and the overlay closed before the adapter check, so the overlay
         // goes away even when there is no adapter.
         ArticleCache.getInstance().writeCache();
-        Activity_LoadingOverlay.instance.finish();
-        Activity_LoadingOverlay.instance.overridePendingTransition(ResourceIds.Anims.hold, ResourceIds.Anims.loadingExit);
+        Activity_LoadingOverlay.close(ResourceIds.Anims.hold, ResourceIds.Anims.loadingExit);
         if (adapter == null) {
             return;
         }
@@ -174,8 +173,8 @@ public class Activity_SearchResults extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Both the cached result and the adapter item must be exactly Article (getClass,
-                // not instanceof). Any other item type ignores the tap.
-                if (ArticleCache.getInstance().searchResults.get(position).getClass() == Article.class && adapter.getItem(position).getClass() == Article.class) {
+                // not instanceof). Any other item type, and the load-more footer, ignore the tap.
+                if (position < adapter.getCount() && ArticleCache.getInstance().searchResults.get(position).getClass() == Article.class && adapter.getItem(position).getClass() == Article.class) {
                     // Resolve article
                     Article article = adapter.getItem(position);
 

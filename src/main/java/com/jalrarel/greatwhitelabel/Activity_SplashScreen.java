@@ -118,9 +118,10 @@ public class Activity_SplashScreen extends AppCompatActivity {
                 }
             };
             // openNextScreen runs on the executor's own thread after 2 seconds, not on the UI
-            // thread.
+            // thread. After shutdown the executor still runs that one task, then its thread ends.
             ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
             worker.schedule(myRunnable, 2, TimeUnit.SECONDS);
+            worker.shutdown();
         }
     }
 

@@ -365,14 +365,23 @@ public class ArticleCache implements Serializable {
                                             if (currentArticle != null) {
                                                 String tagName = parser.getName();
                                                 if (tagName.equals("item")) {
-                                                    // Each parsed item is appended with its own fetch
+                                                    // Each parsed item is kept with its own fetch
                                                     // time, in seconds, keeping listingItems and
-                                                    // listingFetchTimes parallel. Entries are never
-                                                    // replaced here, and the lookup at the top of this
-                                                    // method returns the first entry with a given id.
-                                                    ArticleCache.getInstance().listingItems.add(currentArticle);
+                                                    // listingFetchTimes parallel. A stale entry with the
+                                                    // same id is replaced in place, so the lookup at the
+                                                    // top of this method finds the fresh copy.
                                                     long time = System.currentTimeMillis() / 1000L;
-                                                    ArticleCache.getInstance().listingFetchTimes.add(time);
+                                                    int old = -1;
+                                                    for (int i = 0; i < ArticleCache.getInstance().listingItems.size() && old == -1; i++) {
+                                                        if (ArticleCache.getInstance().listingItems.get(i).id.equals(currentArticle.id)) old = i;
+                                                    }
+                                                    if (old == -1) {
+                                                        ArticleCache.getInstance().listingItems.add(currentArticle);
+                                                        ArticleCache.getInstance().listingFetchTimes.add(time);
+                                                    } else {
+                                                        ArticleCache.getInstance().listingItems.set(old, currentArticle);
+                                                        ArticleCache.getInstance().listingFetchTimes.set(old, time);
+                                                    }
                                                     currentArticle = null;
                                                 } else {
                                                     // An empty element gives no text event of its own,
@@ -553,6 +562,9 @@ public class ArticleCache implements Serializable {
             }
             // Make sure the loading class variable is true as soon as possible to prevent double-loading.
             loading = true;
+            // The answer belongs to the section asked for, even when currentSection changes while
+            // the request is in flight.
+            final int requestSection = Arrays.asList(AppConfig.getInstance().tab1SectionTitles).indexOf(this.currentSection);
             // Something changed, so the section should be loaded.
             AsyncHttpClient client = new AsyncHttpClient();
             client.setMaxRetriesAndTimeout(3, 10);
@@ -631,11 +643,7 @@ public class ArticleCache implements Serializable {
                                 // pages accumulate in fetch order.
                                 if (tagName.equals("item")) {
                                     if (currentArticle != null) {
-                                        List<String> sections = Arrays.asList(AppConfig.getInstance().tab1SectionTitles);
-                                        // The section is looked up from currentSection when each
-                                        // item closes, not when the request was made.
-                                        int section = sections.indexOf(currentSection);
-                                        ((ArrayList) ArticleCache.getInstance().sectionItems.get(section)).add(currentArticle);
+                                        ((ArrayList) ArticleCache.getInstance().sectionItems.get(requestSection)).add(currentArticle);
                                         currentArticle = null;
                                     }
                                 }
@@ -652,10 +660,8 @@ public class ArticleCache implements Serializable {
                     // The fetch time is stamped only after a full parse. A failure keeps the old
                     // time, so the next page -1 call tries again.
                     ArticleCache.getInstance().loading = false;
-                    List<String> sections = Arrays.asList(AppConfig.getInstance().tab1SectionTitles);
-                    int section = sections.indexOf(currentSection);
                     long time = System.currentTimeMillis() / 1000L;
-                    ArticleCache.getInstance().sectionFetchTimes.set(section, time);
+                    ArticleCache.getInstance().sectionFetchTimes.set(requestSection, time);
                     // Do anything here only once the section has loaded.
                     success.run();
                 }
@@ -665,7 +671,8 @@ public class ArticleCache implements Serializable {
 
                     // Set "loading" to false so the process may continue.
                     ArticleCache.getInstance().loading = false;
-                    String xml = new String(responseBody);
+                    // A network error or time-out brings no body at all.
+                    String xml = responseBody == null ? "" : new String(responseBody);
                     Log.v(ArticleCache.this.logTag, xml);
                     failure.run();
                 }

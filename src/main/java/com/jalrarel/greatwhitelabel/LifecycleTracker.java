@@ -123,7 +123,7 @@ public class LifecycleTracker {
      * @param mediaName the media item's name
      */
     void trackMediaLoaded(String mediaName) {
-        String trackerString = "Loaded media item";
+        String trackerString = "Loaded media item: " + mediaName;
 
         // Send tracking to Google Analytics.
         if (!AppConfig.getInstance().settings.get("google_analytics_id").equals("")) {

@@ -323,6 +323,9 @@ public class ListingAdapter extends BaseAdapter{
                 if ( article.updated.equals("") == false )
                 {
                     holder.updated.setText(article.updated);
+                    // A recycled row may hold the collapsed control: give it its size back.
+                    holder.updated.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    holder.updated.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     
                     // Custom font - meta.
                     if ( ((String)AppConfig.getInstance().settings.get("font_meta")).equals("") == false )
@@ -514,6 +517,11 @@ public class ListingAdapter extends BaseAdapter{
                     layout.height = 0;
                     holder.summary.setLayoutParams(layout);
                 }
+                else
+                {
+                    // A recycled row may hold a collapsed abstract: give it its height back.
+                    holder.summary.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                }
                 
                 // Publication date.
                 if ( (AppConfig.getInstance().settings.get("listing_hide_date") != null &&
@@ -525,6 +533,11 @@ public class ListingAdapter extends BaseAdapter{
                     layout.setMargins(0, 0, 0, 0);
                     layout.height = 0;
                     holder.published.setLayoutParams(layout);
+                }
+                else
+                {
+                    // Likewise for a collapsed date, so featured text shows on a recycled row.
+                    holder.published.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
                 
                 // Updated date.
@@ -563,23 +576,23 @@ public class ListingAdapter extends BaseAdapter{
                 advertHTML += "<style type='text/css'>*, html{padding:0px;margin:0px;}body{background:#000;}a{background:#000;display:block;width:100%;overflow:hidden;position:relative;}img{background:#000;display:block;width:100%;}</style></head><body>";
 
                 // The placeholder gets a new randomId value on every bind, not just once per
-                // advert.
-                if ( !ArticleCache.getInstance().dirty )
+                // advert. The array is chosen as setItems chose it.
+                if ( this.hasAdvertStart && adNumber < AppConfig.getInstance().phoneListingAds.length )
                     advertHTML += AppConfig.getInstance().phoneListingAds[adNumber].replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(AppConfig.getInstance().randomId()));
                 else
                     advertHTML += AppConfig.getInstance().tabletListingAds[adNumber].replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(AppConfig.getInstance().randomId()));
 
                 advertHTML += "</body></html>";
 
-                holder.adView.loadData(advertHTML,"text/html",  "UTF-8");
+                // With a base URL the markup is not read as a URL, so '#' in the style stays text.
+                holder.adView.loadDataWithBaseURL(null, advertHTML, "text/html", "UTF-8", null);
             }
             else if ( ((String)AppConfig.getInstance().settings.get("ad_type")).equals("url") )
             {
                 String advertUrl;
                 
-                // URL adverts choose their array from the offline flag. Embed adverts above choose
-                // theirs from dirty.
-                if ( ArticleCache.getInstance().offline )
+                // Like embed adverts above, URL adverts use the array that setItems chose.
+                if ( this.hasAdvertStart && adNumber < AppConfig.getInstance().phoneListingAds.length )
                     advertUrl = AppConfig.getInstance().phoneListingAds[adNumber];
                 else
                     advertUrl = AppConfig.getInstance().tabletListingAds[adNumber];

@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -35,6 +36,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // Add data to view.
         svcIntent.putExtra("articlesJSON", response);
+        // Extras alone don't tell intents apart: with the extras in its data, each widget and each
+        // new feed gets its own list factory.
+        svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
         // Setup the remote adapter for the article list.
         widgetView.setRemoteAdapter(ResourceIds.ViewIds.widgetList, svcIntent);
@@ -100,9 +104,9 @@ public class WidgetProvider extends AppWidgetProvider {
                             Intent tempIntent = new Intent(context, WidgetProvider.class);
                             tempIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                             tempIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-                            // Request code 0 with FLAG_UPDATE_CURRENT means all widgets share one
-                            // PendingIntent, whose extras are replaced by the latest IDs.
-                            pendingIntent = PendingIntent.getBroadcast(context, 0, tempIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            // The widget ID as request code gives each widget its own PendingIntent,
+                            // so a later update of other widgets leaves its IDs in place.
+                            pendingIntent = PendingIntent.getBroadcast(context, widgetId, tempIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             remoteView.setOnClickPendingIntent(ResourceIds.ViewIds.widgetRefresh, pendingIntent);
 
                             Intent startAppIntent = new Intent(context, Activity_SplashScreen.class);

@@ -87,6 +87,9 @@ public class PushTest {
         assertEquals("Reminder", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("No article.", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(ResourceIds.Drawables.notification, shown.getSmallIcon().getResId());
+
+        service.onMessageReceived(new RemoteMessage(Map.of("defaultArticleID", "301")));
+        assertEquals("301", ArticleCache.getInstance().message);
     }
 
     @Test

@@ -108,6 +108,40 @@ public class ArticleCacheTest {
     }
 
     @Test
+    public void staleArticleIsReplacedByItsFreshCopy() throws Exception {
+        loadArticle();
+        Field times = ArticleCache.class.getDeclaredField("listingFetchTimes");
+        times.setAccessible(true);
+        ((ArrayList) times.get(ArticleCache.getInstance())).set(0, System.currentTimeMillis() / 1000L - 7 * 60 * 60);
+        server.bodies.put("/article?id=201", ARTICLE.replace("Water plan", "Water plan revised"));
+        succeeded[0] = false;
+        ArticleCache.getInstance().loadListing("201", "search", success, failure);
+        await(() -> succeeded[0]);
+        assertEquals(1, ArticleCache.getInstance().listingItems.size());
+        assertEquals("Water plan revised", ArticleCache.getInstance().listingItems.get(0).title);
+        ArticleCache.getInstance().loadListing("201", "search", success, failure);
+        assertEquals(2, server.requests.size());
+    }
+
+    @Test
+    public void sectionPageLandsInTheSectionAskedForAndAFailureWithoutBodyIsReported() throws Exception {
+        server.bodies.put("/section?name=News&page=0", feed(item("a_id", "1", "a_headline", "Water plan")));
+        server.delayMillis = 300;
+        ArticleCache cache = ArticleCache.getInstance();
+        cache.currentSection = "News";
+        cache.loadSectionPage(0, success, failure);
+        cache.currentSection = "Sport";
+        await(() -> succeeded[0]);
+        assertEquals(1, ((ArrayList) cache.sectionItems.get(0)).size());
+        assertTrue(((ArrayList) cache.sectionItems.get(1)).isEmpty());
+
+        boolean[] failed = new boolean[1];
+        AppConfig.getInstance().tab1SectionFeeds[1] = "http://127.0.0.1:1/section?name=Sport";
+        cache.loadSectionPage(0, success, () -> failed[0] = true);
+        await(() -> failed[0]);
+    }
+
+    @Test
     public void favouritesListingsAndSearchTermsSurviveARestart() throws Exception {
         Article article = loadArticle();
         ArticleCache cache = ArticleCache.getInstance();

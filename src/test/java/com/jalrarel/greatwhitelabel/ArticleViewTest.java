@@ -12,11 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleViewTest {
@@ -127,6 +132,43 @@ public class ArticleViewTest {
         Intent related = shadowOf(view).getNextStartedActivity();
         assertEquals(Activity_ArticleView.class.getName(), related.getComponent().getClassName());
         assertEquals("203", related.getStringExtra("articleID"));
+    }
+
+    @Test
+    public void imageTapsWithoutSlidesOrWithoutMediaImage() throws Exception {
+        server.bodies.put("/article?id=203", feed(item("a_id", "203", "a_headline", "Vote", "ai_media_resized", "m.png")));
+        Activity_ArticleView view = open("203", false);
+        view.findViewById(ResourceIds.ViewIds.articleImage).performClick();
+        assertNull(shadowOf(view).getNextStartedActivity());
+
+        server.bodies.put("/article?id=204", feed(item("a_id", "204", "a_headline", "Talk", "ai_resized", "r1.png", "ai_thumbnail", "t1.png", "aa_filename", "talk.mp3")));
+        view = open("204", false);
+        ((LinearLayout) view.findViewById(ResourceIds.ViewIds.mediaThumbnailContainer)).getChildAt(0).performClick();
+        assertEquals("r1.png", shadowOf(view).getNextStartedActivity().getStringExtra("attachment_image"));
+    }
+
+    @Test
+    public void shareAndFavouriteWaitForTheArticle() throws Exception {
+        server.delayMillis = 300;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_ArticleView.class).putExtra("articleID", "201").putExtra("articleSource", "search");
+        Activity_ArticleView view = Robolectric.buildActivity(Activity_ArticleView.class, intent).setup().get();
+        Menu menu = new PopupMenu(view, null).getMenu();
+        view.onCreateOptionsMenu(menu);
+        view.onOptionsItemSelected(menu.findItem(ResourceIds.ViewIds.actionShare));
+        view.onOptionsItemSelected(menu.findItem(ResourceIds.ViewIds.actionFavourite));
+        assertNull(shadowOf(view).getNextStartedActivity());
+        assertTrue(ArticleCache.getInstance().favourites.isEmpty());
+        await(() -> view.findViewById(ResourceIds.ViewIds.articleHeadline) != null);
+    }
+
+    @Test
+    public void closingTheArticleStopsItsSlideshow() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_ArticleView.class).putExtra("articleID", "201").putExtra("articleSource", "search");
+        ActivityController<Activity_ArticleView> controller = Robolectric.buildActivity(Activity_ArticleView.class, intent).setup();
+        await(() -> controller.get().findViewById(ResourceIds.ViewIds.articleHeadline) != null);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, (int) ReflectionHelpers.getField(controller.get(), "slideIndex"));
     }
 
     @Test

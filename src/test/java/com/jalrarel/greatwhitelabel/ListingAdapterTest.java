@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +62,8 @@ public class ListingAdapterTest {
         assertEquals(3, adapter.getItemViewType(11));
         assertEquals("Article 5", adapter.getItem(6).title);
         WebView advert = adapter.getView(11, null, new ListView(main)).findViewById(ResourceIds.ViewIds.advert);
-        assertTrue(shadowOf(advert).getLastLoadData().data.contains("<b>Ad two</b>"));
+        String html = shadowOf(advert).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("body{background:#000;}") && html.contains("<b>Ad two</b>"));
 
         WebViewClient client = shadowOf(advert).getWebViewClient();
         client.onPageFinished(advert, "about:blank");
@@ -67,6 +71,36 @@ public class ListingAdapterTest {
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(Activity_GenericWebView.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getBooleanExtra("isAdvert", false));
+    }
+
+    @Test
+    public void eachAdvertComesFromTheSetThatPlacedIt() {
+        AppConfig.getInstance().phoneListingAds = new String[] {"http://127.0.0.1:1/phone0"};
+        AppConfig.getInstance().tabletListingAds = new String[] {"http://127.0.0.1:1/tablet0", "http://127.0.0.1:1/tablet1"};
+        ArticleCache.getInstance().offline = true;
+        ArticleCache.getInstance().dirty = true;
+        ListingAdapter adapter = new ListingAdapter(main, 1, "listing");
+        adapter.setItems(articles(11));
+        WebView advert = adapter.getView(5, null, new ListView(main)).findViewById(ResourceIds.ViewIds.advert);
+        assertTrue(shadowOf(advert).getLastLoadDataWithBaseURL().data.contains("http://127.0.0.1:1/phone0"));
+
+        AppConfig.getInstance().settings.put("ad_type", "url");
+        advert = adapter.getView(11, null, new ListView(main)).findViewById(ResourceIds.ViewIds.advert);
+        assertEquals("http://127.0.0.1:1/tablet1", shadowOf(advert).getLastLoadedUrl());
+    }
+
+    @Test
+    public void recycledRowShowsItsAbstractAndUpdatedLine() {
+        ArrayList<Article> articles = articles(2);
+        articles.get(0).featuredText = "Top story";
+        articles.get(1).updated = "2 hours ago";
+        ListingAdapter search = new ListingAdapter(main, 1, "search");
+        search.setItems(articles);
+        ListView list = new ListView(main);
+        View row = search.getView(1, search.getView(0, null, list), list);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, row.findViewById(ResourceIds.ViewIds.summary).getLayoutParams().height);
+        ViewGroup.LayoutParams updated = row.findViewById(ResourceIds.ViewIds.updated).getLayoutParams();
+        assertEquals(List.of(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT), List.of(updated.width, updated.height));
     }
 
     @Test

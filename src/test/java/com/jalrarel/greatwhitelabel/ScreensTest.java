@@ -121,18 +121,18 @@ public class ScreensTest {
         await(() -> list.getAdapter().getCount() == 4);
         assertEquals("Harbour water", ((Article) list.getItemAtPosition(2)).title);
 
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals("1", shadowOf(search).getNextStartedActivity().getStringExtra("articleID"));
     }
 
     @Test
-    public void emptySearchSaysSo() throws Exception {
+    public void emptySearchSaysSoAndClosesAnOverlayCreatedAfterTheAnswer() throws Exception {
         server.bodies.put("/search?q=nothing&page=0", feed());
-        server.delayMillis = 500;
         start(Activity_SearchResults.class, "query", "nothing");
-        Robolectric.buildActivity(Activity_LoadingOverlay.class).setup();
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("There are no search results", ShadowToast.getTextOfLatestToast());
+        assertTrue(Robolectric.buildActivity(Activity_LoadingOverlay.class).setup().get().isFinishing());
     }
 
     @Test
@@ -151,7 +151,7 @@ public class ScreensTest {
         ShadowVideoView video = shadowOf((VideoView) player.findViewById(ResourceIds.ViewIds.mediaVideo));
         assertEquals(server.base() + "/vote.mp4", video.getVideoURIString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-        assertTrue(logged("Loaded media item"));
+        assertTrue(logged("Loaded media item: " + server.base() + "/vote.mp4"));
     }
 
     @Test

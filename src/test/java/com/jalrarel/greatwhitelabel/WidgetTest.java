@@ -1,6 +1,7 @@
 package com.jalrarel.greatwhitelabel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -58,17 +59,17 @@ public class WidgetTest {
         server.close();
     }
 
-    /** Updates one widget from the feed and returns the visibility of list, loading, empty and refresh. */
-    private List<Integer> update() throws InterruptedException {
+    /** Updates widgets from the feed and returns the visibility of list, loading, empty and refresh in the first. */
+    private List<Integer> update(int... widgetIds) throws InterruptedException {
         AppWidgetManager manager = new AppWidgetManager(app, null) {
             @Override
             public void updateAppWidget(int appWidgetId, RemoteViews views) {
                 updates.add(views);
             }
         };
-        new WidgetProvider().onUpdate(context, manager, new int[] {7});
-        TestSupport.await(() -> updates.size() == 2);
-        View widget = updates.get(1).apply(app, new FrameLayout(app));
+        new WidgetProvider().onUpdate(context, manager, widgetIds.length == 0 ? new int[] {7} : widgetIds);
+        TestSupport.await(() -> updates.size() == 2 * Math.max(1, widgetIds.length));
+        View widget = updates.get(updates.size() / 2).apply(app, new FrameLayout(app));
         List<Integer> visibility = new ArrayList<>();
         for (int id : new int[] {ResourceIds.ViewIds.widgetList, ResourceIds.ViewIds.widgetLoading, ResourceIds.ViewIds.widgetEmpty, ResourceIds.ViewIds.widgetRefresh}) {
             visibility.add(widget.findViewById(id).getVisibility());
@@ -94,6 +95,22 @@ public class WidgetTest {
             }
         }
         assertEquals("301", fillIn.getStringExtra("com.example.newsapp.EXTRA_ARTICLE_ID"));
+    }
+
+    private static Intent serviceIntent(RemoteViews views) {
+        for (Object action : (List<?>) ReflectionHelpers.getField(views, "mActions")) {
+            if (action.getClass().getSimpleName().equals("SetRemoteViewsAdapterIntent")) {
+                return ReflectionHelpers.getField(action, "mIntent");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void eachWidgetGetsItsOwnListService() throws Exception {
+        server.bodies.put("/widget", HEADLINES);
+        update(7, 8);
+        assertFalse(serviceIntent(updates.get(2)).filterEquals(serviceIntent(updates.get(3))));
     }
 
     @Test

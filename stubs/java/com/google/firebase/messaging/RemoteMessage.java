@@ -13,6 +13,12 @@ public class RemoteMessage {
         this.notification = new Notification(title, body);
     }
 
+    /** A data-only message: it has no notification part. */
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+        this.notification = null;
+    }
+
     public Map<String, String> getData() {
         return data;
     }
