@@ -56,9 +56,12 @@ public class ArticleViewTest {
         server.close();
     }
 
+    private static Intent intent(String id) {
+        return new Intent(RuntimeEnvironment.getApplication(), Activity_ArticleView.class).putExtra("articleID", id).putExtra("articleSource", "search");
+    }
+
     private Activity_ArticleView open(String id, boolean fromNotification) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_ArticleView.class)
-                .putExtra("articleID", id).putExtra("articleSource", "search").putExtra("openedFromNotification", fromNotification);
+        Intent intent = intent(id).putExtra("openedFromNotification", fromNotification);
         Activity_ArticleView view = Robolectric.buildActivity(Activity_ArticleView.class, intent).setup().get();
         await(() -> view.findViewById(ResourceIds.ViewIds.articleHeadline) != null || view.isFinishing());
         return view;
@@ -150,8 +153,7 @@ public class ArticleViewTest {
     @Test
     public void shareAndFavouriteWaitForTheArticle() throws Exception {
         server.delayMillis = 300;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_ArticleView.class).putExtra("articleID", "201").putExtra("articleSource", "search");
-        Activity_ArticleView view = Robolectric.buildActivity(Activity_ArticleView.class, intent).setup().get();
+        Activity_ArticleView view = Robolectric.buildActivity(Activity_ArticleView.class, intent("201")).setup().get();
         Menu menu = new PopupMenu(view, null).getMenu();
         view.onCreateOptionsMenu(menu);
         view.onOptionsItemSelected(menu.findItem(ResourceIds.ViewIds.actionShare));
@@ -163,8 +165,7 @@ public class ArticleViewTest {
 
     @Test
     public void closingTheArticleStopsItsSlideshow() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_ArticleView.class).putExtra("articleID", "201").putExtra("articleSource", "search");
-        ActivityController<Activity_ArticleView> controller = Robolectric.buildActivity(Activity_ArticleView.class, intent).setup();
+        ActivityController<Activity_ArticleView> controller = Robolectric.buildActivity(Activity_ArticleView.class, intent("201")).setup();
         await(() -> controller.get().findViewById(ResourceIds.ViewIds.articleHeadline) != null);
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

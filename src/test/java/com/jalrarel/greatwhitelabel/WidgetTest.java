@@ -67,9 +67,9 @@ public class WidgetTest {
                 updates.add(views);
             }
         };
-        new WidgetProvider().onUpdate(context, manager, widgetIds.length == 0 ? new int[] {7} : widgetIds);
-        TestSupport.await(() -> updates.size() == 2 * Math.max(1, widgetIds.length));
-        View widget = updates.get(updates.size() / 2).apply(app, new FrameLayout(app));
+        new WidgetProvider().onUpdate(context, manager, widgetIds);
+        TestSupport.await(() -> updates.size() == 2 * widgetIds.length);
+        View widget = updates.get(widgetIds.length).apply(app, new FrameLayout(app));
         List<Integer> visibility = new ArrayList<>();
         for (int id : new int[] {ResourceIds.ViewIds.widgetList, ResourceIds.ViewIds.widgetLoading, ResourceIds.ViewIds.widgetEmpty, ResourceIds.ViewIds.widgetRefresh}) {
             visibility.add(widget.findViewById(id).getVisibility());
@@ -80,7 +80,7 @@ public class WidgetTest {
     @Test
     public void headlinesShowTheListAndEachRowOpensItsArticle() throws Exception {
         server.bodies.put("/widget", HEADLINES);
-        assertEquals(List.of(View.VISIBLE, View.GONE, View.GONE, View.VISIBLE), update());
+        assertEquals(List.of(View.VISIBLE, View.GONE, View.GONE, View.VISIBLE), update(7));
 
         Intent service = new Intent(app, WidgetService.class).putExtra("articlesJSON", HEADLINES);
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetService.class).onGetViewFactory(service);
@@ -117,13 +117,13 @@ public class WidgetTest {
     public void emptyBadOrFailedFeedShowsTheFallback() throws Exception {
         List<Integer> fallback = List.of(View.GONE, View.GONE, View.VISIBLE, View.VISIBLE);
         server.bodies.put("/widget", "[]");
-        assertEquals(fallback, update());
+        assertEquals(fallback, update(7));
         updates.clear();
         server.bodies.put("/widget", "not json");
-        assertEquals(fallback, update());
+        assertEquals(fallback, update(7));
         updates.clear();
         server.bodies.clear();
-        assertEquals(fallback, update());
+        assertEquals(fallback, update(7));
     }
 
     @Test
