@@ -372,8 +372,11 @@ public class ArticleCache implements Serializable {
                                                     // top of this method finds the fresh copy.
                                                     long time = System.currentTimeMillis() / 1000L;
                                                     int old = -1;
-                                                    for (int i = 0; i < ArticleCache.getInstance().listingItems.size() && old == -1; i++) {
-                                                        if (ArticleCache.getInstance().listingItems.get(i).id.equals(currentArticle.id)) old = i;
+                                                    for (int i = 0; i < ArticleCache.getInstance().listingItems.size(); i++) {
+                                                        if (ArticleCache.getInstance().listingItems.get(i).id.equals(currentArticle.id)) {
+                                                            old = i;
+                                                            break;
+                                                        }
                                                     }
                                                     if (old == -1) {
                                                         ArticleCache.getInstance().listingItems.add(currentArticle);
