@@ -213,13 +213,13 @@ public class Activity_ArticleView extends AppCompatActivity {
 
         // Set up top banner advert
         WebView topAdView = (WebView)findViewById(ViewIds.topAdView);
-        // Offline selects the phone advert setting and dirty selects the tablet one. The advert
+        // A phone uses the phone advert setting and a tablet the tablet one. The advert
         // view is kept only when the matching setting is non-empty; otherwise it is removed from
         // the layout.
         if(
-            (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().offline && !com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_phone_ad_top").equals(""))
+            (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isPhone && !com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_phone_ad_top").equals(""))
             ||
-            (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().dirty && !com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_tablet_ad_top").equals("")))
+            (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isTablet && !com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_tablet_ad_top").equals("")))
         {
             // The advert client is set before loading so the first page loads inside the view.
             topAdView.setWebViewClient(new AdvertWebViewClient(this));
@@ -228,11 +228,11 @@ public class Activity_ArticleView extends AppCompatActivity {
             if(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("ad_type").equals("embed"))topAdView.loadDataWithBaseURL(
                     null,
                     "<html><head><style type='text/css'>*, html{padding:0px;margin:0px;}img{display:block;width:100%;height:auto;}</style></head><body>" +
-                    (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().offline ?
+                    (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isPhone ?
                             com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_phone_ad_top").replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(com.jalrarel.greatwhitelabel.AppConfig.getInstance().randomId())) :
                             com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_tablet_ad_top").replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(com.jalrarel.greatwhitelabel.AppConfig.getInstance().randomId()))) +
                     "</body></html>", "text/html", "UTF-8", null); // load inline HTML
-            else if(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("ad_type").equals("url"))topAdView.loadUrl(com.jalrarel.greatwhitelabel.ArticleCache.getInstance().offline ?
+            else if(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("ad_type").equals("url"))topAdView.loadUrl(com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isPhone ?
                     com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_phone_ad_top") :
                     com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_tablet_ad_top")); // load from URL
         } else ((ViewGroup)topAdView.getParent()).removeView(topAdView); // no advert
@@ -240,18 +240,18 @@ public class Activity_ArticleView extends AppCompatActivity {
         // Set up bottom banner advert
         WebView bottomAdView = (WebView)findViewById(ViewIds.bottomAdView);
         if(
-            (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().offline && !com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_phone_ad_bottom").equals("")) ||
-            (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().dirty && !com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom").equals("")))
+            (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isPhone && !com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_phone_ad_bottom").equals("")) ||
+            (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isTablet && !com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom").equals("")))
         {
             bottomAdView.setWebViewClient(new AdvertWebViewClient(this));
             if(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("ad_type").equals("embed"))bottomAdView.loadDataWithBaseURL(
                 null,
                 "<html><head><style type='text/css'>*, html{padding:0px;margin:0px;}img{display:block;width:100%;height:auto;}</style></head><body>" +
-                (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().offline ?
+                (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isPhone ?
                     com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_phone_ad_bottom").replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(com.jalrarel.greatwhitelabel.AppConfig.getInstance().randomId())) :
                     com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom").replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(com.jalrarel.greatwhitelabel.AppConfig.getInstance().randomId()))) +
                 "</body></html>", "text/html", "UTF-8", null); // load inline HTML
-            else if(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("ad_type").equals("url"))bottomAdView.loadUrl(com.jalrarel.greatwhitelabel.ArticleCache.getInstance().offline ?
+            else if(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("ad_type").equals("url"))bottomAdView.loadUrl(com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isPhone ?
                 com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_phone_ad_bottom") :
                 com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom")); // load from URL
         } else ((ViewGroup)bottomAdView.getParent()).removeView(bottomAdView); // no ad
@@ -380,7 +380,7 @@ public class Activity_ArticleView extends AppCompatActivity {
             thumbParams.setMargins(marginInPixels, marginInPixels, 0, marginInPixels);
             thumbParams.height = dpToPx(60.0f);
             thumbParams.width = dpToPx(100.0f);
-            if(ArticleCache.getInstance().dirty){ // if tablet, set width/height to custom default thumb dimensions
+            if(ArticleCache.getInstance().isTablet){ // if tablet, set width/height to custom default thumb dimensions
                 thumbParams.height = dpToPx(150.0f);
                 thumbParams.width = dpToPx(250.0f);
             }
@@ -452,7 +452,7 @@ public class Activity_ArticleView extends AppCompatActivity {
                 thumbParams.setMargins(marginInPixels, marginInPixels, 0, marginInPixels);
                 thumbParams.height = dpToPx(60.0f);
                 thumbParams.width = dpToPx(100.0f);
-                if(ArticleCache.getInstance().dirty){ // if tablet, set width/height to custom default thumb dimensions
+                if(ArticleCache.getInstance().isTablet){ // if tablet, set width/height to custom default thumb dimensions
                     thumbParams.height = dpToPx(150.0f);
                     thumbParams.width = dpToPx(250.0f);
                 }

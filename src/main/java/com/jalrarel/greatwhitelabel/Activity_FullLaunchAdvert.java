@@ -190,7 +190,7 @@ public class Activity_FullLaunchAdvert extends AppCompatActivity {
         //Get config
         if (!AppConfig.initWithContext(this).loaded) {
             // Config and cache must be ready before this method reads settings and
-            // ArticleCache.dirty below. A config load failure is swallowed.
+            // ArticleCache.isTablet below. A config load failure is swallowed.
             try {
                 AppConfig.getInstance().loadConfig();
             } catch (Exception e) {}
@@ -208,7 +208,7 @@ public class Activity_FullLaunchAdvert extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new LaunchAdvertWebViewClient(this));
         webView.setWebChromeClient(new LaunchAdvertChromeClient(this));
-        // When ArticleCache.dirty is true the tablet ad markup is used, otherwise the phone one.
+        // When ArticleCache.isTablet is true the tablet ad markup is used, otherwise the phone one.
         // INSERT_RANDOM_NUMBER_HERE is replaced with randomId().
         if (((String) AppConfig.getInstance().settings.get("ad_type")).equals("embed")) {
             webView.loadDataWithBaseURL(null, "<html><head>" +
@@ -216,14 +216,14 @@ public class Activity_FullLaunchAdvert extends AppCompatActivity {
                     "<style type='text/css'>*, html{padding:0px;margin:0px;}body{background:#000;}a{background:#000;display:block;width:100%;"
                     +
                     "overflow:hidden;position:relative;}img{background:#000;display:block;width:100%;}</style></head><body>" +
-                    (ArticleCache.getInstance().dirty ?
+                    (ArticleCache.getInstance().isTablet ?
                             (String) AppConfig.getInstance().settings.get("android_tablet_launch_ad") :
                             (String) AppConfig.getInstance().settings.get("android_phone_launch_ad")).replace(
                             "INSERT_RANDOM_NUMBER_HERE", String.valueOf(AppConfig.getInstance().randomId())) +
                     "</body></html>", "text/html", "UTF-8", null);
         } else if (((String) AppConfig.getInstance().settings.get("ad_type")).equals("url")) {
             // Any ad_type other than "embed" or "url" loads nothing, leaving only the buttons.
-            webView.loadUrl(ArticleCache.getInstance().dirty ?
+            webView.loadUrl(ArticleCache.getInstance().isTablet ?
                             (String) AppConfig.getInstance().settings.get("android_tablet_launch_ad") :
                             (String) AppConfig.getInstance().settings.get("android_phone_launch_ad"));
         }

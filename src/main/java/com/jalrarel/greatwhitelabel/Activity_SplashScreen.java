@@ -105,10 +105,9 @@ public class Activity_SplashScreen extends AppCompatActivity {
             double y = Math.pow(metrics.heightPixels / metrics.xdpi, 2);
             double screenInches = Math.sqrt(x + y) + 0.21;
 
-            // offline is always the opposite of dirty. openNextScreen pairs dirty with the tablet
-            // ad setting and offline with the phone one.
-            ArticleCache.getInstance().dirty = screenInches > 6.0;
-            ArticleCache.getInstance().offline = !ArticleCache.getInstance().dirty;
+            // isPhone is always the opposite of isTablet.
+            ArticleCache.getInstance().isTablet = screenInches > 6.0;
+            ArticleCache.getInstance().isPhone = !ArticleCache.getInstance().isTablet;
 
             // Open the next screen after two seconds
             Runnable myRunnable = new Runnable() {
@@ -129,7 +128,7 @@ public class Activity_SplashScreen extends AppCompatActivity {
         Intent mainIntent;
 
         // Show a full launch advert if one is configured for this device type.
-        if ((ArticleCache.getInstance().offline && !AppConfig.getInstance().settings.get("android_phone_launch_ad").equals("")) || (ArticleCache.getInstance().dirty && !AppConfig.getInstance().settings.get("android_tablet_launch_ad").equals(""))) {
+        if ((ArticleCache.getInstance().isPhone && !AppConfig.getInstance().settings.get("android_phone_launch_ad").equals("")) || (ArticleCache.getInstance().isTablet && !AppConfig.getInstance().settings.get("android_tablet_launch_ad").equals(""))) {
             mainIntent = new Intent(this, Activity_FullLaunchAdvert.class);
         } else {
             mainIntent = new Intent(this, Activity_Main.class);

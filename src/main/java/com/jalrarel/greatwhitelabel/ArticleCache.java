@@ -31,6 +31,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class ArticleCache implements Serializable {
 
+    // The class's computed id before its fields were renamed, so cache files written earlier
+    // still read.
+    private static final long serialVersionUID = -7069281840926853971L;
+
     // Primary.
     transient private static ArticleCache _Instance = null;
 
@@ -41,8 +45,8 @@ public class ArticleCache implements Serializable {
     boolean loaded = false; // Only set when reading from the cache file.
     boolean changed = false;
     transient boolean loading = false;
-    transient boolean offline = false;
-    transient boolean dirty = false;
+    transient boolean isPhone = false;
+    transient boolean isTablet = false;
 
     // Specifics.
     transient String cacheDir;

@@ -40,9 +40,9 @@ public class LifecycleTracker {
                     GoogleAnalytics analytics = GoogleAnalytics.getInstance(instance.context);
                     instance.tracker = analytics.newTracker(AppConfig.getInstance().settings.get("google_analytics_id"));
                     instance.appName = AppConfig.getInstance().settings.get("app_display_name");
-                    // dirty is read only when the tracker is first built. It must already hold its
+                    // isTablet is read only when the tracker is first built. It must already hold its
                     // final value, because later changes never update appName.
-                    if (ArticleCache.getInstance().dirty) {
+                    if (ArticleCache.getInstance().isTablet) {
                         instance.appName += " Android Tablet App";
                     } else {
                         instance.appName += " Android Phone App";

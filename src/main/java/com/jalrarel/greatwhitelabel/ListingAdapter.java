@@ -116,7 +116,7 @@ public class ListingAdapter extends BaseAdapter{
         this.hasAdvertEnd = false;
         this.viewTypeCount = 2;
         
-        if ( ArticleCache.getInstance().offline && AppConfig.getInstance().phoneListingAds.length > 0 )
+        if ( ArticleCache.getInstance().isPhone && AppConfig.getInstance().phoneListingAds.length > 0 )
         {
             this.hasAdvertStart = true;
             // Each advert adds its own view type on top of standard (0) and featured (1). ListView
@@ -124,7 +124,7 @@ public class ListingAdapter extends BaseAdapter{
             // getItemViewType can return.
             this.viewTypeCount += AppConfig.getInstance().phoneListingAds.length;
         }
-        if ( ArticleCache.getInstance().dirty && AppConfig.getInstance().tabletListingAds.length > 0 )
+        if ( ArticleCache.getInstance().isTablet && AppConfig.getInstance().tabletListingAds.length > 0 )
         {
             this.hasAdvertEnd = true;
             this.viewTypeCount += AppConfig.getInstance().tabletListingAds.length;

@@ -182,7 +182,7 @@ public class ArticleViewTest {
     @Test
     public void configuredTopAdvertGetsItsMarkupAndTheOtherIsRemoved() throws Exception {
         AppConfig.getInstance().settings.put("android_content_phone_ad_top", "<a href='x'>Ad INSERT_RANDOM_NUMBER_HERE</a>");
-        ArticleCache.getInstance().offline = true;
+        ArticleCache.getInstance().isPhone = true;
         Activity_ArticleView view = open("202", false);
         String ad = shadowOf((WebView) view.findViewById(ResourceIds.ViewIds.topAdView)).getLastLoadDataWithBaseURL().data;
         assertTrue(ad.matches(".*<a href='x'>Ad \\d+</a>.*"));

@@ -54,7 +54,7 @@ public class ListingAdapterTest {
     @Test
     public void listingAdvertFollowsEveryIntervalOfRows() {
         AppConfig.getInstance().phoneListingAds = new String[] {"<b>Ad one</b>", "<b>Ad two</b>"};
-        ArticleCache.getInstance().offline = true;
+        ArticleCache.getInstance().isPhone = true;
         ListingAdapter adapter = new ListingAdapter(main, 1, "listing");
         adapter.setItems(articles(11));
         assertEquals(13, adapter.getCount());
@@ -77,8 +77,8 @@ public class ListingAdapterTest {
     public void eachAdvertComesFromTheSetThatPlacedIt() {
         AppConfig.getInstance().phoneListingAds = new String[] {"http://127.0.0.1:1/phone0"};
         AppConfig.getInstance().tabletListingAds = new String[] {"http://127.0.0.1:1/tablet0", "http://127.0.0.1:1/tablet1"};
-        ArticleCache.getInstance().offline = true;
-        ArticleCache.getInstance().dirty = true;
+        ArticleCache.getInstance().isPhone = true;
+        ArticleCache.getInstance().isTablet = true;
         ListingAdapter adapter = new ListingAdapter(main, 1, "listing");
         adapter.setItems(articles(11));
         WebView advert = adapter.getView(5, null, new ListView(main)).findViewById(ResourceIds.ViewIds.advert);
