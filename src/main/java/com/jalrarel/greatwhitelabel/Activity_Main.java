@@ -89,7 +89,7 @@ public class Activity_Main extends AppCompatActivity {
                 listView.setSelectionFromTop(firstVisiblePosition, topOffset);
             }
         });
-        LifecycleTracker.getInstance().trackSearchLoaded();
+        LifecycleTracker.getInstance().trackSectionLoaded();
     }
 
     /**

@@ -5,6 +5,8 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.flurry.android.FlurryAgent;
 
+import journal.JournalEntry;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -97,7 +99,7 @@ public class LifecycleTracker {
     /**
      * Track which news section the user opened.
      */
-    void trackSearchLoaded() {
+    void trackSectionLoaded() {
         // The section is wrapped in quotes, e.g. a section of Sport gives: Loaded "Sport" news.
         String trackerString = "Loaded \"" + ArticleCache.getInstance().currentSection + "\" news";
 
@@ -150,10 +152,10 @@ public class LifecycleTracker {
         // Requires context to be set. The narrative is sent only when both resource strings are
         // non-empty, but it is always logged.
         String apiKey = context.getResources().getString(ResourceIds.Strings.narrativeApiKey);
-        String tripperString = context.getResources().getString(ResourceIds.Strings.narrativeAccount);
+        String account = context.getResources().getString(ResourceIds.Strings.narrativeAccount);
 
-        if (!apiKey.equals("") && !tripperString.equals("")) {
-            v1.a_2.b(context, tripperString, "example-journal", narrative, apiKey, true).e();
+        if (!apiKey.equals("") && !account.equals("")) {
+            JournalEntry.create(context, account, "example-journal", narrative, apiKey, true).send();
         }
         Log.v(ArticleCache.getInstance().logTag, "NARATIIVE: " + narrative);
     }

@@ -16,7 +16,7 @@ public class TrackingTest {
         AppConfig.getInstance().settings.put("google_analytics_id", "UA-1");
         ArticleCache.getInstance().currentSection = "Sport";
         LifecycleTracker.getInstance().context = RuntimeEnvironment.getApplication();
-        LifecycleTracker.getInstance().trackSearchLoaded();
+        LifecycleTracker.getInstance().trackSectionLoaded();
         assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream().anyMatch(log -> log.msg.equals(
                 "UA-1 {category=Polity Android Phone App, action=Loaded \"Sport\" news, label=Polity Android Phone App}")));
     }
