@@ -44,7 +44,7 @@ import java.util.Calendar;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class Activity_ArticleView extends AppCompatActivity {
-    private com.jalrarel.greatwhitelabel.Article article;
+    private Article article;
     private MenuItem favouriteMenuItem;
     private String articleId;
     private String articleSource;
@@ -159,7 +159,7 @@ public class Activity_ArticleView extends AppCompatActivity {
      */
     public void populateArticleView(){
         // Set the article object
-        for(com.jalrarel.greatwhitelabel.Article listedArticle : com.jalrarel.greatwhitelabel.ArticleCache.getInstance().listingItems){
+        for(Article listedArticle : ArticleCache.getInstance().listingItems){
             if(listedArticle.id.equals(articleId)){
                 article = listedArticle;
                 // article refers to the cached listing object, so the thumbnail from the intent
@@ -179,7 +179,7 @@ public class Activity_ArticleView extends AppCompatActivity {
         WebView disqusView = (WebView)findViewById(ViewIds.commentsView);
         // Every setting read with equals() must be present in settings, or the call throws. An
         // empty comments URL removes the comments view.
-        if(!com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("disqus_android_url").equals("")){
+        if(!AppConfig.getInstance().settings.get("disqus_android_url").equals("")){
             disqusView.getSettings().setJavaScriptEnabled(true);
             disqusView.requestFocusFromTouch();
             disqusView.setWebViewClient(new WebViewClient());
@@ -189,12 +189,12 @@ public class Activity_ArticleView extends AppCompatActivity {
                 // is not taken as the start of a fragment. The other values are appended as they
                 // are.
                 disqusView.loadUrl(
-                    com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("disqus_android_url") +
+                    AppConfig.getInstance().settings.get("disqus_android_url") +
                     "?disqus_shortname=" +
-                    com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("disqus_short_name") +
+                    AppConfig.getInstance().settings.get("disqus_short_name") +
                     "&disqus_identifier=" + URLEncoder.encode(article.link, "UTF-8") +
                     "&article_view_link_color=" +
-                    com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("article_view_link_color").replace("#", "%23") +
+                    AppConfig.getInstance().settings.get("article_view_link_color").replace("#", "%23") +
                     "&article_id=" + articleId +
                     "&article_publish_date=" + article.date
                 );
@@ -203,12 +203,12 @@ public class Activity_ArticleView extends AppCompatActivity {
             }
         } else {
             ((ViewGroup)disqusView.getParent()).removeView(disqusView);
-            // With the comments view gone, the view with the bottomAdView id is anchored directly
-            // below the article contents.
-            WebView contentPanel = (WebView)findViewById(ViewIds.bottomAdView);
-            RelativeLayout.LayoutParams contentPanelLayoutParams = (RelativeLayout.LayoutParams)contentPanel.getLayoutParams();
-            contentPanelLayoutParams.addRule(RelativeLayout.BELOW, ViewIds.articleContents);
-            contentPanel.setLayoutParams(contentPanelLayoutParams);
+            // With the comments view gone, the bottom advert is anchored directly below the
+            // article contents.
+            WebView bottomAdPanel = (WebView)findViewById(ViewIds.bottomAdView);
+            RelativeLayout.LayoutParams bottomAdLayoutParams = (RelativeLayout.LayoutParams)bottomAdPanel.getLayoutParams();
+            bottomAdLayoutParams.addRule(RelativeLayout.BELOW, ViewIds.articleContents);
+            bottomAdPanel.setLayoutParams(bottomAdLayoutParams);
         }
 
         // Set up top banner advert
@@ -217,57 +217,57 @@ public class Activity_ArticleView extends AppCompatActivity {
         // view is kept only when the matching setting is non-empty; otherwise it is removed from
         // the layout.
         if(
-            (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isPhone && !com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_phone_ad_top").equals(""))
+            (ArticleCache.getInstance().isPhone && !AppConfig.getInstance().settings.get("android_content_phone_ad_top").equals(""))
             ||
-            (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isTablet && !com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_tablet_ad_top").equals("")))
+            (ArticleCache.getInstance().isTablet && !AppConfig.getInstance().settings.get("android_content_tablet_ad_top").equals("")))
         {
             // The advert client is set before loading so the first page loads inside the view.
             topAdView.setWebViewClient(new AdvertWebViewClient(this));
             // Only "embed" and "url" load anything. Any other ad_type leaves the view in place but
             // empty. The placeholder is replaced with a fresh randomId on each load.
-            if(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("ad_type").equals("embed"))topAdView.loadDataWithBaseURL(
+            if(AppConfig.getInstance().settings.get("ad_type").equals("embed"))topAdView.loadDataWithBaseURL(
                     null,
                     "<html><head><style type='text/css'>*, html{padding:0px;margin:0px;}img{display:block;width:100%;height:auto;}</style></head><body>" +
-                    (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isPhone ?
-                            com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_phone_ad_top").replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(com.jalrarel.greatwhitelabel.AppConfig.getInstance().randomId())) :
-                            com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_tablet_ad_top").replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(com.jalrarel.greatwhitelabel.AppConfig.getInstance().randomId()))) +
+                    (ArticleCache.getInstance().isPhone ?
+                            AppConfig.getInstance().settings.get("android_content_phone_ad_top").replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(AppConfig.getInstance().randomId())) :
+                            AppConfig.getInstance().settings.get("android_content_tablet_ad_top").replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(AppConfig.getInstance().randomId()))) +
                     "</body></html>", "text/html", "UTF-8", null); // load inline HTML
-            else if(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("ad_type").equals("url"))topAdView.loadUrl(com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isPhone ?
-                    com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_phone_ad_top") :
-                    com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_tablet_ad_top")); // load from URL
+            else if(AppConfig.getInstance().settings.get("ad_type").equals("url"))topAdView.loadUrl(ArticleCache.getInstance().isPhone ?
+                    AppConfig.getInstance().settings.get("android_content_phone_ad_top") :
+                    AppConfig.getInstance().settings.get("android_content_tablet_ad_top")); // load from URL
         } else ((ViewGroup)topAdView.getParent()).removeView(topAdView); // no advert
 
         // Set up bottom banner advert
         WebView bottomAdView = (WebView)findViewById(ViewIds.bottomAdView);
         if(
-            (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isPhone && !com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_phone_ad_bottom").equals("")) ||
-            (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isTablet && !com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom").equals("")))
+            (ArticleCache.getInstance().isPhone && !AppConfig.getInstance().settings.get("android_content_phone_ad_bottom").equals("")) ||
+            (ArticleCache.getInstance().isTablet && !AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom").equals("")))
         {
             bottomAdView.setWebViewClient(new AdvertWebViewClient(this));
-            if(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("ad_type").equals("embed"))bottomAdView.loadDataWithBaseURL(
+            if(AppConfig.getInstance().settings.get("ad_type").equals("embed"))bottomAdView.loadDataWithBaseURL(
                 null,
                 "<html><head><style type='text/css'>*, html{padding:0px;margin:0px;}img{display:block;width:100%;height:auto;}</style></head><body>" +
-                (com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isPhone ?
-                    com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_phone_ad_bottom").replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(com.jalrarel.greatwhitelabel.AppConfig.getInstance().randomId())) :
-                    com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom").replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(com.jalrarel.greatwhitelabel.AppConfig.getInstance().randomId()))) +
+                (ArticleCache.getInstance().isPhone ?
+                    AppConfig.getInstance().settings.get("android_content_phone_ad_bottom").replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(AppConfig.getInstance().randomId())) :
+                    AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom").replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(AppConfig.getInstance().randomId()))) +
                 "</body></html>", "text/html", "UTF-8", null); // load inline HTML
-            else if(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("ad_type").equals("url"))bottomAdView.loadUrl(com.jalrarel.greatwhitelabel.ArticleCache.getInstance().isPhone ?
-                com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_phone_ad_bottom") :
-                com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom")); // load from URL
+            else if(AppConfig.getInstance().settings.get("ad_type").equals("url"))bottomAdView.loadUrl(ArticleCache.getInstance().isPhone ?
+                AppConfig.getInstance().settings.get("android_content_phone_ad_bottom") :
+                AppConfig.getInstance().settings.get("android_content_tablet_ad_bottom")); // load from URL
         } else ((ViewGroup)bottomAdView.getParent()).removeView(bottomAdView); // no ad
 
         // Headline
         TextView articleHeadline = (TextView)findViewById(ViewIds.articleHeadline);
         articleHeadline.setText(article.title);
-        if(!com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("font_title_bold").equals(""))
-            articleHeadline.setTypeface(Typeface.createFromAsset(getAssets(), com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("font_title_bold")));
+        if(!AppConfig.getInstance().settings.get("font_title_bold").equals(""))
+            articleHeadline.setTypeface(Typeface.createFromAsset(getAssets(), AppConfig.getInstance().settings.get("font_title_bold")));
 
         // Sub-headline
         TextView articleSubheadline = (TextView)findViewById(ViewIds.articleSubheadline);
         if(!article.subtitle.equals("")){
             articleSubheadline.setText(article.subtitle);
-            if(!com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("font_title").equals(""))
-                articleSubheadline.setTypeface(Typeface.createFromAsset(getAssets(), com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("font_title")));
+            if(!AppConfig.getInstance().settings.get("font_title").equals(""))
+                articleSubheadline.setTypeface(Typeface.createFromAsset(getAssets(), AppConfig.getInstance().settings.get("font_title")));
         } else {
             // Collapsed to zero height and made transparent rather than GONE.
             articleSubheadline.getLayoutParams().height = 0;
@@ -277,11 +277,11 @@ public class Activity_ArticleView extends AppCompatActivity {
         // Author
         TextView articleAuthor = (TextView)findViewById(ViewIds.articleAuthor);
         articleAuthor.setText("By " + article.author);
-        if(!com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("font_meta").equals(""))
-            articleAuthor.setTypeface(Typeface.createFromAsset(getAssets(), com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("font_meta")));
+        if(!AppConfig.getInstance().settings.get("font_meta").equals(""))
+            articleAuthor.setTypeface(Typeface.createFromAsset(getAssets(), AppConfig.getInstance().settings.get("font_meta")));
         // Unlike the other settings, this one may be absent. Only the exact value "yes" hides the
         // author.
-        if(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("view_hide_author") != null && com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("view_hide_author").equals("yes"))articleAuthor.setVisibility(View.GONE);
+        if(AppConfig.getInstance().settings.get("view_hide_author") != null && AppConfig.getInstance().settings.get("view_hide_author").equals("yes"))articleAuthor.setVisibility(View.GONE);
 
         // Publish Date
         Calendar c = Calendar.getInstance();
@@ -293,15 +293,15 @@ public class Activity_ArticleView extends AppCompatActivity {
         String dateString = DateFormat.format("dd MMMM yyyy", c).toString();
         TextView articleDate = (TextView)findViewById(ViewIds.articleDate);
         articleDate.setText("Published " + dateString);
-        if(!com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("font_meta").equals(""))
-            articleDate.setTypeface(Typeface.createFromAsset(getAssets(), com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("font_meta")));
+        if(!AppConfig.getInstance().settings.get("font_meta").equals(""))
+            articleDate.setTypeface(Typeface.createFromAsset(getAssets(), AppConfig.getInstance().settings.get("font_meta")));
 
         // Large Image Panel Events
         ImageView slideImageView = (ImageView)findViewById(ViewIds.articleImage);
         slideImageView.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View maybeVideoId)
+            public void onClick(View view)
             {
                 // With no slides the panel shows the media image alone: there is no slide to open.
                 if(article.images.size() == 0) return;
@@ -514,8 +514,8 @@ public class Activity_ArticleView extends AppCompatActivity {
         }
         // With no images at all, the whole image panel is hidden.
         if(article.images.size() == 0 && article.mediaImages.size() == 0) {
-            RelativeLayout frameLayout = (RelativeLayout) findViewById(ViewIds.imagePanel);
-            frameLayout.setVisibility(View.GONE);
+            RelativeLayout imagePanel = (RelativeLayout) findViewById(ViewIds.imagePanel);
+            imagePanel.setVisibility(View.GONE);
         }
 
         // Article contents
@@ -528,16 +528,16 @@ public class Activity_ArticleView extends AppCompatActivity {
         // also parse with Color.parseColor below, or it throws IllegalArgumentException.
         StringBuilder cssBuilder =
             new StringBuilder("<html><head><style type='text/css'>" +
-            "a{color:" + com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("article_view_link_color") + ";}" +
+            "a{color:" + AppConfig.getInstance().settings.get("article_view_link_color") + ";}" +
             "a.related-link{display:inline-block;padding:10px 0px;}" +
-            "body{padding:10px;background-color:" + com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("listing_background_color") + ";color:" + com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("standard_listing_abstract_color") + ";"
+            "body{padding:10px;background-color:" + AppConfig.getInstance().settings.get("listing_background_color") + ";color:" + AppConfig.getInstance().settings.get("standard_listing_abstract_color") + ";"
         );
-        if(!com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("font_body_content").equals(""))cssBuilder.append("font-family:'" + com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("font_body_content") + "';");
+        if(!AppConfig.getInstance().settings.get("font_body_content").equals(""))cssBuilder.append("font-family:'" + AppConfig.getInstance().settings.get("font_body_content") + "';");
         // Closes the body rule only after the optional font-family has been appended.
         cssBuilder.append("}");
         cssBuilder.append(
-            "h1,h2,h3,h4,h5{color:" + com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("article_view_headline_color") + ";");
-            if(!com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("font_title_bold").equals(""))cssBuilder.append("font-family:'" + com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("font_title_bold") + "';");
+            "h1,h2,h3,h4,h5{color:" + AppConfig.getInstance().settings.get("article_view_headline_color") + ";");
+            if(!AppConfig.getInstance().settings.get("font_title_bold").equals(""))cssBuilder.append("font-family:'" + AppConfig.getInstance().settings.get("font_title_bold") + "';");
         cssBuilder.append("}");
         cssBuilder.append("</style></head><body>");
         cssBuilder.append(article.body);
@@ -567,21 +567,21 @@ public class Activity_ArticleView extends AppCompatActivity {
         articleContents.setWebViewClient(new ContentLinkWebViewClient(this));
 
         View backgroundPanel = findViewById(ViewIds.backgroundPanel);
-        backgroundPanel.setBackgroundColor(Color.parseColor(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("listing_background_color")));
+        backgroundPanel.setBackgroundColor(Color.parseColor(AppConfig.getInstance().settings.get("listing_background_color")));
 
-        articleHeadline.setTextColor(Color.parseColor(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("article_view_headline_color")));
-        articleSubheadline.setTextColor(Color.parseColor(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("article_view_subheadline_color")));
-        articleAuthor.setTextColor(Color.parseColor(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("article_view_author_color")));
-        articleDate.setTextColor(Color.parseColor(com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("article_view_publishdate_color")));
+        articleHeadline.setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("article_view_headline_color")));
+        articleSubheadline.setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("article_view_subheadline_color")));
+        articleAuthor.setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("article_view_author_color")));
+        articleDate.setTextColor(Color.parseColor(AppConfig.getInstance().settings.get("article_view_publishdate_color")));
     }
 
     //Share article
     public void shareArticle(){
         // Nothing to share while the article is still loading.
         if(article == null) return;
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Read this article on " + com.jalrarel.greatwhitelabel.AppConfig.getInstance().settings.get("app_display_name"));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Read this article on " + AppConfig.getInstance().settings.get("app_display_name"));
         // Shares at most the first 300 characters of the body, adding "..." only when more was
         // cut. A 450-character body gives 300 characters plus "...", while exactly 300 gets no
         // ellipsis.
@@ -596,11 +596,11 @@ public class Activity_ArticleView extends AppCompatActivity {
     //Send email
     public void sendEmail(String mailToString) throws UnsupportedEncodingException
     {
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
         String[] urlSplit = mailToString.split("\\?", 2);
         // 1) to
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{urlSplit[0].replace("mailto:", "")});
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{urlSplit[0].replace("mailto:", "")});
 
         // 2) Other string params using loop
         if(urlSplit.length > 1)
@@ -612,7 +612,7 @@ public class Activity_ArticleView extends AppCompatActivity {
             {
                 if(par.startsWith("subject="))
                 {
-                    key = "android.intent.extra.SUBJECT";
+                    key = Intent.EXTRA_SUBJECT;
                     // URLDecoder turns '+' into a space and %XX escapes into characters. A
                     // malformed escape throws IllegalArgumentException, which the caller's catch
                     // absorbs.
@@ -620,17 +620,17 @@ public class Activity_ArticleView extends AppCompatActivity {
                 }
                 else if(par.startsWith("body="))
                 {
-                    key = "android.intent.extra.TEXT";
+                    key = Intent.EXTRA_TEXT;
                     value = URLDecoder.decode(par.replace("body=", ""), "UTF-8");
                 }
                 else if(par.startsWith("cc="))
                 {
-                    key = "android.intent.extra.CC";
+                    key = Intent.EXTRA_CC;
                     value = URLDecoder.decode(par.replace("cc=", ""), "UTF-8");
                 }
                 else if(par.startsWith("bcc="))
                 {
-                    key = "android.intent.extra.BCC";
+                    key = Intent.EXTRA_BCC;
                     value = URLDecoder.decode(par.replace("bcc=", ""), "UTF-8");
                 } else {
                     // Unrecognised parameters are skipped. A repeated key overwrites the earlier
@@ -796,7 +796,7 @@ public class Activity_ArticleView extends AppCompatActivity {
         favouriteMenuItem = menu.findItem(ViewIds.actionFavourite);
 
         // Set favourite icon state
-        for(com.jalrarel.greatwhitelabel.Article favourite : com.jalrarel.greatwhitelabel.ArticleCache.getInstance().favourites){
+        for(Article favourite : ArticleCache.getInstance().favourites){
             if(favourite.id.equals(articleId)){
                 favouriteMenuItem.setIcon(Drawables.favouriteOn);
                 break;
@@ -816,7 +816,7 @@ public class Activity_ArticleView extends AppCompatActivity {
         {
             String toastMessage;
             // A true result is taken to mean the article is now a favourite.
-            if(com.jalrarel.greatwhitelabel.ArticleCache.getInstance().toggleFavourite(article)){
+            if(ArticleCache.getInstance().toggleFavourite(article)){
                 favouriteMenuItem.setIcon(Drawables.favouriteOn);
                 toastMessage = "Added as a favourite";
             } else {
@@ -826,7 +826,7 @@ public class Activity_ArticleView extends AppCompatActivity {
 
             Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
             // The cache is written after every toggle so the change persists.
-            com.jalrarel.greatwhitelabel.ArticleCache.getInstance().writeCache();
+            ArticleCache.getInstance().writeCache();
 
             return true;
         }

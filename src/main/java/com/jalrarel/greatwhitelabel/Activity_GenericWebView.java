@@ -120,7 +120,7 @@ public class Activity_GenericWebView extends AppCompatActivity {
 
     public void sendEmail(String mailto) throws UnsupportedEncodingException {
         //Get data
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
 
         String[] parts = mailto.split("\\?", 2);
