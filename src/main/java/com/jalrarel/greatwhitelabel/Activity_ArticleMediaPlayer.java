@@ -43,15 +43,15 @@ public class Activity_ArticleMediaPlayer extends AppCompatActivity {
         ImageLoader.getInstance().displayImage(getIntent().getStringExtra("attachment_image"), (ImageView)this.findViewById(ResourceIds.ViewIds.mediaThumbnail));
 
         //Video
-        VideoView mp = (VideoView)this.findViewById(ResourceIds.ViewIds.mediaVideo);
+        VideoView videoView = (VideoView)this.findViewById(ResourceIds.ViewIds.mediaVideo);
 
         //Media Controller
         MediaController mediaController = new MediaController(this);
-        mediaController.setAnchorView(mp);
+        mediaController.setAnchorView(videoView);
 
         // Once prepared, the overlay is hidden. The thumbnail is hidden too unless the filename
         // contains "mp3", so audio keeps its picture while video takes its place.
-        mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 findViewById(ResourceIds.ViewIds.mediaOverlay).setAlpha(0);
@@ -62,11 +62,11 @@ public class Activity_ArticleMediaPlayer extends AppCompatActivity {
         });
 
         //Play Video
-        mp.setMediaController(mediaController);
-        mp.setVideoURI(Uri.parse(getIntent().getStringExtra("attachment_filename")));
+        videoView.setMediaController(mediaController);
+        videoView.setVideoURI(Uri.parse(getIntent().getStringExtra("attachment_filename")));
         // This is called before preparation finishes; VideoView holds playback until the media is
         // prepared.
-        mp.start();
+        videoView.start();
     }
 
     @Override

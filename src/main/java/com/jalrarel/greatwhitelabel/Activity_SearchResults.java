@@ -62,7 +62,7 @@ public class Activity_SearchResults extends AppCompatActivity {
                 onResultsLoaded();
             }
         };
-        Runnable exception = new Runnable() {
+        Runnable failure = new Runnable() {
             @Override
             public void run() {
                 showConnectionError();
@@ -70,7 +70,7 @@ public class Activity_SearchResults extends AppCompatActivity {
         };
         // The request is issued before the loading overlay starts. Both callbacks close the
         // overlay that this call starts, not an earlier one, even before it has been created.
-        ArticleCache.getInstance().searchArticles(query, page, success, exception);
+        ArticleCache.getInstance().searchArticles(query, page, success, failure);
         Activity_LoadingOverlay.instance = null;
         Intent intent = new Intent(this, Activity_LoadingOverlay.class);
         startActivity(intent);

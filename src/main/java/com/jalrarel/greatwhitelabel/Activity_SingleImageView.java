@@ -48,7 +48,7 @@ public class Activity_SingleImageView extends AppCompatActivity {
         }
 
         final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) findViewById(ResourceIds.ViewIds.image);
-        LinearLayout imagecaption = (LinearLayout) findViewById(ResourceIds.ViewIds.imageCaptionContainer);
+        LinearLayout captionContainer = (LinearLayout) findViewById(ResourceIds.ViewIds.imageCaptionContainer);
         TextView caption = (TextView) findViewById(ResourceIds.ViewIds.imageCaption);
         TextView captionSource = (TextView) findViewById(ResourceIds.ViewIds.imageSource);
 
@@ -96,7 +96,7 @@ public class Activity_SingleImageView extends AppCompatActivity {
                 captionSource.setText(imageSource);
             }
         } else {
-            imagecaption.setVisibility(View.GONE);
+            captionContainer.setVisibility(View.GONE);
         }
     }
 

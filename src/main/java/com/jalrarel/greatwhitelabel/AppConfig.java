@@ -102,22 +102,22 @@ public class AppConfig implements Serializable {
                 textValue = config.getText();
             } else if (eventType == XmlPullParser.END_TAG && !currentTag.equals("")) {
                 // Font tags get expanded into regular/bold asset paths and a display name; other tags are stored as-is
-                int c = -1;
-                // Maps the three font tags to 0, 1 or 2; every other tag keeps c at -1 and falls
+                int fontTag = -1;
+                // Maps the three font tags to 0, 1 or 2; every other tag keeps fontTag at -1 and falls
                 // to the default branch below.
                 switch (currentTag) {
                     case "font_body":
-                        c = 0;
+                        fontTag = 0;
                         break;
                     case "font_title":
-                        c = 1;
+                        fontTag = 1;
                         break;
                     case "font_meta":
-                        c = 2;
+                        fontTag = 2;
                         break;
                 }
 
-                switch (c) {
+                switch (fontTag) {
                     case 0:
                         switch (textValue) {
                             case "verdana":

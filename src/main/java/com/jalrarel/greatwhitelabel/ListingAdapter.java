@@ -39,9 +39,9 @@ public class ListingAdapter extends BaseAdapter{
     private static int standardType = 0;
     private static int featuredType = 1;
     private String listType;
-    private ArrayList adPositions;
-    private boolean hasAdvertStart;
-    private boolean hasAdvertEnd;
+    private ArrayList advertViewTypes;
+    private boolean hasPhoneAdverts;
+    private boolean hasTabletAdverts;
     private float density;
     
     /**
@@ -76,7 +76,7 @@ public class ListingAdapter extends BaseAdapter{
             if ( this.listType.equals("listing") )
             {
                 // Insert an advert after each nth item.
-                if ( (this.hasAdvertStart || this.hasAdvertEnd) && ((i+1) % adInterval) == 0 )
+                if ( (this.hasPhoneAdverts || this.hasTabletAdverts) && ((i+1) % adInterval) == 0 )
                 {
                     // The k-th advert (counting from 0) follows item k·n. With interval 5, i = 4
                     // and i = 9 give advert numbers 0 and 1. Once the number passes the end of the
@@ -86,9 +86,9 @@ public class ListingAdapter extends BaseAdapter{
                     
                     // Phone adverts win when both sets are enabled. The tablet set is used only
                     // when the phone set is off or too short for this advert number.
-                    if ( this.hasAdvertStart && adNumber < AppConfig.getInstance().phoneListingAds.length )
+                    if ( this.hasPhoneAdverts && adNumber < AppConfig.getInstance().phoneListingAds.length )
                         this.items.add( AppConfig.getInstance().phoneListingAds[adNumber] );
-                    else if ( this.hasAdvertEnd && adNumber < AppConfig.getInstance().tabletListingAds.length )
+                    else if ( this.hasTabletAdverts && adNumber < AppConfig.getInstance().tabletListingAds.length )
                         this.items.add( AppConfig.getInstance().tabletListingAds[adNumber] );
                 }
             }
@@ -112,13 +112,13 @@ public class ListingAdapter extends BaseAdapter{
         this.activity = activity;
         this.density = density;
         this.listType = listingType;
-        this.hasAdvertStart = false;
-        this.hasAdvertEnd = false;
+        this.hasPhoneAdverts = false;
+        this.hasTabletAdverts = false;
         this.viewTypeCount = 2;
         
         if ( ArticleCache.getInstance().isPhone && AppConfig.getInstance().phoneListingAds.length > 0 )
         {
-            this.hasAdvertStart = true;
+            this.hasPhoneAdverts = true;
             // Each advert adds its own view type on top of standard (0) and featured (1). ListView
             // reads this count when the adapter is attached, so it must cover every type
             // getItemViewType can return.
@@ -126,18 +126,18 @@ public class ListingAdapter extends BaseAdapter{
         }
         if ( ArticleCache.getInstance().isTablet && AppConfig.getInstance().tabletListingAds.length > 0 )
         {
-            this.hasAdvertEnd = true;
+            this.hasTabletAdverts = true;
             this.viewTypeCount += AppConfig.getInstance().tabletListingAds.length;
         }
         
-        if ( this.hasAdvertStart || this.hasAdvertEnd )
+        if ( this.hasPhoneAdverts || this.hasTabletAdverts )
         {
-            this.adPositions = new ArrayList();
+            this.advertViewTypes = new ArrayList();
             
             // This holds 2, 3, ... up to viewTypeCount - 1. It stays null when no advert set is
             // enabled.
             for ( int i = 0; i < (viewTypeCount-2); i++ )
-                this.adPositions.add(2 + i);
+                this.advertViewTypes.add(2 + i);
         }
         
         // The list stays empty until setItems is called.
@@ -194,8 +194,8 @@ public class ListingAdapter extends BaseAdapter{
             // Advert number k maps to view type 2 + k, so a recycled advert view is only handed
             // back for the same advert. This branch is reached only when an advert set is enabled,
             // because setItems adds String entries only then, and that is also the only case in
-            // which adPositions is built.
-            return (int)(this.adPositions.get(adNumber));
+            // which advertViewTypes is built.
+            return (int)(this.advertViewTypes.get(adNumber));
         }
         return this.standardType;
     }
@@ -223,7 +223,7 @@ public class ListingAdapter extends BaseAdapter{
                 holder = (ViewHolder)view.getTag( LayoutIds.featuredItem );
             else if ( viewType == this.standardType )
                 holder = (ViewHolder)view.getTag( LayoutIds.standardItem );
-            else if ( this.adPositions.contains(viewType) )
+            else if ( this.advertViewTypes.contains(viewType) )
                 holder = (ViewHolder)view.getTag( LayoutIds.advertItem );
         }
         
@@ -235,7 +235,7 @@ public class ListingAdapter extends BaseAdapter{
                 view = this.activity.getLayoutInflater().inflate(LayoutIds.featuredItem, parent, false);
             else if ( viewType == this.standardType )
                 view = this.activity.getLayoutInflater().inflate(LayoutIds.standardItem, parent, false);
-            else if ( this.adPositions.contains(viewType) )
+            else if ( this.advertViewTypes.contains(viewType) )
                 view = (View)this.activity.getLayoutInflater().inflate(LayoutIds.advertItem, parent, false);
 
             /* Store all the references in the holder object. */
@@ -256,14 +256,14 @@ public class ListingAdapter extends BaseAdapter{
                 if ( holder.summary != null )
                     holder.summary.setMaxLines(2);
             }
-            else if ( this.adPositions.contains(viewType) )
+            else if ( this.advertViewTypes.contains(viewType) )
                 holder.adView = (WebView)(view != null ? view.findViewById(ViewIds.advert) : null);
 
             if ( viewType == this.featuredType && view != null )
                 view.setTag( LayoutIds.featuredItem, holder );
             else if ( viewType == this.standardType && view != null )
                 view.setTag( LayoutIds.standardItem, holder );
-            else if ( this.adPositions.contains(viewType) && view != null )
+            else if ( this.advertViewTypes.contains(viewType) && view != null )
                 view.setTag( LayoutIds.advertItem, holder );
         }
         
@@ -556,7 +556,7 @@ public class ListingAdapter extends BaseAdapter{
                     holder.badge.setVisibility(View.GONE);
             }
         }
-        else if ( this.adPositions.contains(viewType) )
+        else if ( this.advertViewTypes.contains(viewType) )
         {
             /*
              * Ad.
@@ -577,7 +577,7 @@ public class ListingAdapter extends BaseAdapter{
 
                 // The placeholder gets a new randomId value on every bind, not just once per
                 // advert. The array is chosen as setItems chose it.
-                if ( this.hasAdvertStart && adNumber < AppConfig.getInstance().phoneListingAds.length )
+                if ( this.hasPhoneAdverts && adNumber < AppConfig.getInstance().phoneListingAds.length )
                     advertHTML += AppConfig.getInstance().phoneListingAds[adNumber].replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(AppConfig.getInstance().randomId()));
                 else
                     advertHTML += AppConfig.getInstance().tabletListingAds[adNumber].replace("INSERT_RANDOM_NUMBER_HERE", String.valueOf(AppConfig.getInstance().randomId()));
@@ -592,7 +592,7 @@ public class ListingAdapter extends BaseAdapter{
                 String advertUrl;
                 
                 // Like embed adverts above, URL adverts use the array that setItems chose.
-                if ( this.hasAdvertStart && adNumber < AppConfig.getInstance().phoneListingAds.length )
+                if ( this.hasPhoneAdverts && adNumber < AppConfig.getInstance().phoneListingAds.length )
                     advertUrl = AppConfig.getInstance().phoneListingAds[adNumber];
                 else
                     advertUrl = AppConfig.getInstance().tabletListingAds[adNumber];

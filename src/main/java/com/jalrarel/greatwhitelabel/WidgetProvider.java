@@ -68,12 +68,12 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // Show the loading view on each widget
         for (int widgetId : appWidgetIds) {
-            RemoteViews tempView = new RemoteViews(context.getPackageName(), ResourceIds.LayoutIds.widget);
-            tempView.setViewVisibility(ResourceIds.ViewIds.widgetList, View.GONE);
-            tempView.setViewVisibility(ResourceIds.ViewIds.widgetLoading, View.VISIBLE);
-            tempView.setViewVisibility(ResourceIds.ViewIds.widgetEmpty, View.GONE);
-            tempView.setViewVisibility(ResourceIds.ViewIds.widgetRefresh, View.GONE);
-            appWidgetManager.updateAppWidget(widgetId, tempView);
+            RemoteViews loadingView = new RemoteViews(context.getPackageName(), ResourceIds.LayoutIds.widget);
+            loadingView.setViewVisibility(ResourceIds.ViewIds.widgetList, View.GONE);
+            loadingView.setViewVisibility(ResourceIds.ViewIds.widgetLoading, View.VISIBLE);
+            loadingView.setViewVisibility(ResourceIds.ViewIds.widgetEmpty, View.GONE);
+            loadingView.setViewVisibility(ResourceIds.ViewIds.widgetRefresh, View.GONE);
+            appWidgetManager.updateAppWidget(widgetId, loadingView);
         }
 
         // Make request to check articles and then build widget.
@@ -88,9 +88,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 try {
 
                     // Parse the articles
-                    JSONArray innerJSONArray = new JSONArray(responseString);
+                    JSONArray articles = new JSONArray(responseString);
                     // An empty array is treated like a parse failure.
-                    if (innerJSONArray.length() > 0) {
+                    if (articles.length() > 0) {
                         for (int widgetId : appWidgetIds) {
                             RemoteViews remoteView = buildRemoteViews(context, widgetId, responseString);
                             remoteView.setViewVisibility(ResourceIds.ViewIds.widgetList, View.VISIBLE);
@@ -101,12 +101,12 @@ public class WidgetProvider extends AppWidgetProvider {
                             PendingIntent pendingIntent;
                             // Refresh re-broadcasts APPWIDGET_UPDATE with every ID from this
                             // update, so tapping one widget refreshes all of them.
-                            Intent tempIntent = new Intent(context, WidgetProvider.class);
-                            tempIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                            tempIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+                            Intent refreshIntent = new Intent(context, WidgetProvider.class);
+                            refreshIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                            refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
                             // The widget ID as request code gives each widget its own PendingIntent,
                             // so a later update of other widgets leaves its IDs in place.
-                            pendingIntent = PendingIntent.getBroadcast(context, widgetId, tempIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            pendingIntent = PendingIntent.getBroadcast(context, widgetId, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             remoteView.setOnClickPendingIntent(ResourceIds.ViewIds.widgetRefresh, pendingIntent);
 
                             Intent startAppIntent = new Intent(context, Activity_SplashScreen.class);
