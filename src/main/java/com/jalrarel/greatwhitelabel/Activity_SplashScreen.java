@@ -49,7 +49,7 @@ public class Activity_SplashScreen extends AppCompatActivity {
         // A null or empty extra is ignored. The extra is removed once stored, so this intent
         // yields it only once.
         if (messageID != null && !messageID.equals("")) {
-            ArticleCache.getInstance().message = getIntent().getStringExtra("com.example.newsapp.EXTRA_ARTICLE_ID");
+            ArticleCache.getInstance().message = messageID;
             getIntent().removeExtra("com.example.newsapp.EXTRA_ARTICLE_ID");
         }
 

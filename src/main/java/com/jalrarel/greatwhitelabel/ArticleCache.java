@@ -1,5 +1,6 @@
 package com.jalrarel.greatwhitelabel;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -101,9 +102,9 @@ public class ArticleCache implements Serializable {
             _Instance.searchTerms = new ArrayList(0);
             _Instance.favourites = new ArrayList(0);
             // A new instance starts with badgeNumber 0, so this branch always runs and reads the
-            // stored count. Mode 0 is private mode.
+            // stored count.
             if (_Instance.badgeNumber == 0) {
-                SharedPreferences sp = AppConfig.getInstance().context.getSharedPreferences("GreatWhiteLabel - " + ((String)AppConfig.getInstance().settings.get("app_display_name")), 0);
+                SharedPreferences sp = AppConfig.getInstance().context.getSharedPreferences("GreatWhiteLabel - " + ((String)AppConfig.getInstance().settings.get("app_display_name")), Context.MODE_PRIVATE);
                 _Instance.badgeNumber = sp.getInt("badgeNumber", 0);
             }
         }
@@ -186,10 +187,7 @@ public class ArticleCache implements Serializable {
     boolean isLastPage() {
 
         // Whether the current page is the last one.
-        boolean last = (pageIndex == pageCount);
-
-        // Send back the determined results.
-        return last;
+        return pageIndex == pageCount;
     }
 
     /**

@@ -304,10 +304,8 @@ public class ListingAdapter extends BaseAdapter{
                     holder.published.setText(article.featuredText);
                 else {
                     Calendar cal = Calendar.getInstance();
-                    // date is in seconds. The long cast comes before the multiply, so a
-                    // value around 1.5 billion seconds does not overflow int when it is converted
-                    // to milliseconds.
-                    cal.setTimeInMillis( ((long)article.date * 1000L) );
+                    // date is in seconds.
+                    cal.setTimeInMillis( article.date * 1000L );
 
                     String relDate = DateFormat.format("dd MMMM yyyy", cal).toString();
                     holder.published.setText("Published " + relDate);
