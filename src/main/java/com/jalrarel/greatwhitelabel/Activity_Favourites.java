@@ -83,7 +83,7 @@ public class Activity_Favourites extends AppCompatActivity {
                         // ran.
                         if (position >= 0) {
                             //Remove from Favourites
-                            ArticleCache.getInstance().toggleFavourite((Article) ArticleCache.getInstance().favourites.get(position));
+                            ArticleCache.getInstance().toggleFavourite(ArticleCache.getInstance().favourites.get(position));
 
                             //Update adapter
                             adapter.setItems(ArticleCache.getInstance().favourites);

@@ -119,7 +119,7 @@ public class ArticleCache implements Serializable {
     boolean toggleFavourite(Article a) {
 
         boolean added = true;
-        for (Article fav : (ArrayList<Article>) favourites) {
+        for (Article fav : favourites) {
             if (fav.id.equals(a.id)) {
                 added = false;
                 break;
@@ -131,7 +131,7 @@ public class ArticleCache implements Serializable {
             // The first loop found a match, so this loop stops on it and index is never -1 at the
             // remove.
             int index = -1;
-            for (Article fav : (ArrayList<Article>) favourites) {
+            for (Article fav : favourites) {
                 index ++;
                 if (fav.id.equals(a.id)) {
                     break;

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -236,7 +237,7 @@ public class ListingAdapter extends BaseAdapter{
             else if ( viewType == this.standardType )
                 view = this.activity.getLayoutInflater().inflate(LayoutIds.standardItem, parent, false);
             else if ( this.advertViewTypes.contains(viewType) )
-                view = (View)this.activity.getLayoutInflater().inflate(LayoutIds.advertItem, parent, false);
+                view = this.activity.getLayoutInflater().inflate(LayoutIds.advertItem, parent, false);
 
             /* Store all the references in the holder object. */
             holder = new ViewHolder();
@@ -336,7 +337,7 @@ public class ListingAdapter extends BaseAdapter{
                     // parent type throws from inside the catch.
                     try {
                         // Try resizing the "updated" control.
-                        android.widget.LinearLayout.LayoutParams layout = (android.widget.LinearLayout.LayoutParams)holder.updated.getLayoutParams();
+                        LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams)holder.updated.getLayoutParams();
                         layout.setMargins(0, 0, 0, 0);
                         layout.height = 0;
                         layout.width = 0;
@@ -510,7 +511,7 @@ public class ListingAdapter extends BaseAdapter{
                 {
                     // Items with featured text always lose the abstract, whatever the setting
                     // says. This assumes RelativeLayout parameters.
-                    android.widget.RelativeLayout.LayoutParams layout = (android.widget.RelativeLayout.LayoutParams)holder.summary.getLayoutParams();
+                    RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams)holder.summary.getLayoutParams();
                     layout.setMargins(0, 0, 0, 0);
                     layout.height = 0;
                     holder.summary.setLayoutParams(layout);
@@ -527,7 +528,7 @@ public class ListingAdapter extends BaseAdapter{
                 {
                     // The date is hidden only for items without featured text, so featured text
                     // always stays visible.
-                    android.widget.RelativeLayout.LayoutParams layout = (android.widget.RelativeLayout.LayoutParams)holder.published.getLayoutParams();
+                    RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams)holder.published.getLayoutParams();
                     layout.setMargins(0, 0, 0, 0);
                     layout.height = 0;
                     holder.published.setLayoutParams(layout);
@@ -542,7 +543,7 @@ public class ListingAdapter extends BaseAdapter{
                 if ( AppConfig.getInstance().settings.get("listing_hide_updated") != null &&
                         ((String)(AppConfig.getInstance().settings.get("listing_hide_updated"))).equals("yes") )
                 {
-                    android.widget.RelativeLayout.LayoutParams layout = (android.widget.RelativeLayout.LayoutParams)holder.updated.getLayoutParams();
+                    RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams)holder.updated.getLayoutParams();
                     layout.setMargins(0, 0, 0, 0);
                     layout.height = 0;
                     holder.updated.setLayoutParams(layout);
@@ -635,7 +636,7 @@ public class ListingAdapter extends BaseAdapter{
         }
         
         @Override
-        public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String  url)
+        public boolean shouldOverrideUrlLoading(WebView view, String  url)
         {
             // Until the first onPageFinished, the default behaviour lets the advert web view
             // follow navigation itself, such as redirects during the initial load. After that,
